@@ -1,0 +1,149 @@
+package com.velderex.card.utils;
+
+import android.content.Context;
+import android.os.CountDownTimer;
+import android.speech.tts.TextToSpeech;
+import android.util.Log;
+
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Locale;
+import java.util.Map;
+
+public class SpeechHandle {
+
+	private static final String TAG = "SpeechHandle";
+	private TextToSpeech speak = null;
+	private CountDownTimer pauseAudioTimer;
+	private Map<String,AudioHandle> audioHandles;
+	private boolean inited;
+	private boolean speaking;
+	private Context context;
+	
+	private static final int PAUSE_AUDIO_PERIOD=1*60*1000;
+
+	public interface AudioHandle{
+		
+		void pauseAudio();
+		void playAudio();
+	}
+	
+	public SpeechHandle(){
+		audioHandles = new HashMap<String, AudioHandle>();
+	}
+	
+	/**
+	 * This must run before speak, since speak uses pauseAudioTimer unconditionally.
+	 */
+	public void init(Context context){
+		
+		this.context = context;
+		initTTS();
+		
+		// Registered audio resumes 60 s after the latest speak call, not when speech ends. Each
+		// speak cancels and restarts this timer.
+		pauseAudioTimer = new CountDownTimer(PAUSE_AUDIO_PERIOD, 10000) {
+
+			@Override
+			public void onTick(long millisUntilFinished) {
+
+				Log.i(TAG, "time " + (millisUntilFinished / 1000));
+			}
+
+			@Override
+			public void onFinish() {
+
+				Log.i(TAG, "timer finished");
+				speaking=false;
+				playAudios();
+			}
+		};
+	}
+	
+	private void initTTS(){
+		// Engine setup finishes asynchronously, and inited becomes true only in onInit, whatever
+		// status it reports.
+		speak = new TextToSpeech(context, new TextToSpeech.OnInitListener() {
+
+			@Override
+			public void onInit(int status) {
+
+				Log.i(TAG, "TextToSpeech.onInit");
+				speak.setLanguage(Locale.CHINESE);
+				inited = true;
+			}
+		});
+	}
+
+	public void speak(String msg){
+		
+		pauseAudioTimer.cancel();
+		
+		// Messages arriving before onInit has run are dropped without being queued.
+		if(inited){
+			
+			speaking=true;
+			pauseAudios();
+			pauseAudioTimer.start();
+			
+			int result=speak.speak(msg, TextToSpeech.QUEUE_ADD, null);
+			if(result==TextToSpeech.ERROR){
+				// reconnect clears inited, so this retry speaks only once the new engine has
+				// finished onInit.
+				reconnect();
+				speak(msg);
+			}
+		}
+	}
+	
+	public void release(){
+		
+		inited=false;
+		
+		if(speak!=null){
+			speak.shutdown();
+		}
+	}
+	
+	private void reconnect(){
+		
+		Log.i(TAG, "===重连Speench====");
+		release();
+		initTTS();
+	}
+	
+	private void pauseAudios(){
+		
+		Iterator<AudioHandle> iter = audioHandles.values().iterator();
+		while(iter.hasNext()){
+			
+			AudioHandle audioHandle = iter.next();
+			audioHandle.pauseAudio();
+		}
+	}
+	
+	private void playAudios(){
+		
+		Iterator<AudioHandle> iter = audioHandles.values().iterator();
+		while(iter.hasNext()){
+			
+			AudioHandle audioHandle = iter.next();
+			audioHandle.playAudio();
+		}
+	}
+	
+	public void addAudioHandle(AudioHandle audioHandle,String name){
+		
+		audioHandles.put(name, audioHandle);
+	}
+	
+	public void removeAudioHandle(String name){
+		
+		audioHandles.remove(name);
+	}
+
+	public boolean isSpeaking() {
+		return speaking;
+	}
+	
+}
