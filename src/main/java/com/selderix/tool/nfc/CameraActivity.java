@@ -58,7 +58,7 @@ public class CameraActivity extends Activity implements Constants {
 
 		surfaceView = (SurfaceView) this.findViewById(R.id.camera_surfaceview);
 		// Uses the front-facing camera, and the live preview is drawn into surfaceView.
-		cameraHandle = new CameraHandle(this, Camera.CameraInfo.CAMERA_FACING_FRONT);
+		cameraHandle = new CameraHandle(this, app.getProps().getCameraRotate(), Camera.CameraInfo.CAMERA_FACING_FRONT);
 		cameraHandle.initCamera(surfaceView);
 
 		// initViews must run first, because initListener attaches listeners to the button fields

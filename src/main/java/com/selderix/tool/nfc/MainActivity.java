@@ -1179,6 +1179,9 @@ public class MainActivity extends BaseActivity {
 	protected void onResume() {
 		Log.i(TAG, "onResume");
 		super.onResume();
+		if (nfcReceiver instanceof BaseNFCReceiver) {
+			((BaseNFCReceiver) nfcReceiver).onResume(this);
+		}
 		// Settings are read again on every return, so changes made in the options screen apply
 		// without a restart.
 		swingCardMode = props.getSwingCardMode();
@@ -1201,6 +1204,9 @@ public class MainActivity extends BaseActivity {
 	protected void onPause() {
 		Log.i(TAG, "onPause");
 		super.onPause();
+		if (nfcReceiver instanceof BaseNFCReceiver) {
+			((BaseNFCReceiver) nfcReceiver).onPause(this);
+		}
 		if (playing) {
 			if (videoView != null) {
 				videoView.pause();

@@ -133,6 +133,8 @@ public class PreferenceActivity extends Activity implements Constants {
         	initSwingMode();
         	initCameraEnable();
         	initCameraRotate();
+        	initNFCReceiverType();
+        	initNFCReceiverSelect();
     	}
 
     	// The Bluetooth sections appear only when the device has an adapter. The thermometer

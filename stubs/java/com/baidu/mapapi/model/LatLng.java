@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the Baidu map SDK (a renderer; the map is never drawn here): a point, latitude
+ * first, in degrees.
+ */
+package com.baidu.mapapi.model;
+
+public class LatLng {
+
+	public final double latitude;
+	public final double longitude;
+
+	public LatLng(double latitude, double longitude) {
+		this.latitude = latitude;
+		this.longitude = longitude;
+	}
+}
