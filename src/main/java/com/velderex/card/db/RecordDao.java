@@ -299,6 +299,7 @@ public class RecordDao implements Constants {
 		cv.put("teachers", teachers);
 		cv.put("expire", expire);
 		cv.put("title", title);
+		cv.put("name_pinyin", userObj.optString("namePinyin"));
 		if (user == null) {
 			cv.put("id", userId);
 			db.insert("users", null, cv);
