@@ -9,6 +9,7 @@ package android_serialport_api;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -23,6 +24,9 @@ public class SerialPort {
 
 	/** Throws IOException (FileNotFoundException) when the device can't be opened read-write. */
 	public SerialPort(File device, int baudrate, int flags) throws SecurityException, IOException {
+		if (!device.exists()) {
+			throw new FileNotFoundException(device.getPath());
+		}
 		mFile = new RandomAccessFile(device, "rw");
 		mFileInputStream = new FileInputStream(mFile.getFD());
 		mFileOutputStream = new FileOutputStream(mFile.getFD());

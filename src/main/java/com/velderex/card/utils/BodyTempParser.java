@@ -30,9 +30,9 @@ public class BodyTempParser {
         if (TYPE_BF4030.equalsIgnoreCase(bluetoothName) || TYPE_BF4030_IPHONE.equalsIgnoreCase(bluetoothName) || TYPE_BF4030_ANDROID.equalsIgnoreCase(bluetoothName)) {
             return 4;
         } else if (TYPE_FSRKB.equalsIgnoreCase(bluetoothName)) {
-            return 10;
-        } else if (TYPE_YNF.equalsIgnoreCase(bluetoothName)) {
             return 13;
+        } else if (TYPE_YNF.equalsIgnoreCase(bluetoothName)) {
+            return 10;
         }
         return 0;
     }
