@@ -1,0 +1,230 @@
+package com.selderix.tool.nfc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
+import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.os.Bundle;
+import android.os.Looper;
+import android.speech.tts.TextToSpeech;
+import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.TableLayout;
+import android.widget.TextView;
+import cloud.CloudServer;
+import com.velderex.card.R;
+import com.velderex.card.utils.CardProperties;
+import java.io.File;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job 12: the settings screen, on MOBILE, PAD and TV (BIGPAD's sections are tested elsewhere). */
+@RunWith(RobolectricTestRunner.class)
+public class PreferenceActivityTest {
+
+	private static CloudServer cloud;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		cloud = CloudServer.start(new File("stubs/cloud/data.json"));
+	}
+
+	@AfterClass
+	public static void stop() {
+		cloud.stop();
+	}
+
+	/** As Start.main, but keeps the controller for the pause and resume around the settings; speech ready. */
+	private static ActivityController<MainActivity> main(int serialNo) {
+		Start.app(serialNo);
+		Intent next = shadowOf(Start.splash()).getNextStartedActivity();
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next).setup().visible();
+		shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+		return main;
+	}
+
+	/** text_options on the main screen; the main screen pauses while the settings show. */
+	private static PreferenceActivity open(ActivityController<MainActivity> main) {
+		main.get().findViewById(R.id.text_options).performClick();
+		Intent intent = shadowOf(main.get()).getNextStartedActivity();
+		main.pause();
+		return Robolectric.buildActivity(PreferenceActivity.class, intent).setup().get();
+	}
+
+	/** The names of the sections shown, in screen order. */
+	private static String sections(Activity a) {
+		StringBuilder sb = new StringBuilder();
+		for (int id : new int[] { R.id.school_style_layout, R.id.hello_voice_layout, R.id.user_voice_layout,
+				R.id.school_user_layout, R.id.swing_card_mode_layout, R.id.camera_enable_layout, R.id.camera_rotate_layout,
+				R.id.camera_size_layout, R.id.bluetooth_mode_layout, R.id.body_temp_layout, R.id.grade_layout }) {
+			if (a.findViewById(id).getVisibility() == View.VISIBLE) {
+				sb.append(a.getResources().getResourceEntryName(id).replace("_layout", "")).append(' ');
+			}
+		}
+		return sb.toString().trim();
+	}
+
+	private static void click(Activity a, int... ids) {
+		for (int id : ids) {
+			a.findViewById(id).performClick();
+		}
+		ShadowLooper.idleMainLooper();
+	}
+
+	private static boolean checked(Activity a, int id) {
+		return ((CompoundButton) a.findViewById(id)).isChecked();
+	}
+
+	/** Card 100001 (张小明, 一年级1班) at the built-in NFC reader; gives what is spoken. */
+	private static String swipe(ActivityController<MainActivity> main) {
+		Tag tag = Tag.createMockTag(new byte[] { 1, 0, 1, 0 }, new int[0], new Bundle[0], 0);
+		main.newIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag));
+		ShadowLooper.idleMainLooper();
+		return shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText();
+	}
+
+	@Test
+	public void mobileSettingsSaveAndTheMainScreenReadsThemOnResume() {
+		ActivityController<MainActivity> main = main(10001);
+		CardProperties props = main.get().app.getProps();
+		assertEquals(View.VISIBLE, main.get().findViewById(R.id.camera_surfaceview).getVisibility());
+		PreferenceActivity pref = open(main);
+		assertEquals("hello_voice user_voice swing_card_mode camera_enable camera_rotate bluetooth_mode body_temp",
+				sections(pref));
+		click(pref, R.id.hello_voice_normal, R.id.show_grade_voice, R.id.show_name_voice, R.id.swing_card_temp,
+				R.id.camera_enable_false, R.id.camera_rotate_left);
+		assertEquals(Arrays.asList(0, true, false, 1, false, 3), Arrays.asList(props.getHelloVoice(),
+				props.isShowGradeVoice(), props.isShowNameVoice(), props.getSwingCardMode(), props.isCameraEnable(),
+				props.getCameraRotate()));
+		main.resume();
+		assertEquals("测体温模式，请先测体温再刷卡", swipe(main));
+
+		// Reopened, the settings show what was saved; back to checking mode with the grade said instead of the name.
+		pref = open(main);
+		assertTrue(checked(pref, R.id.hello_voice_normal) && checked(pref, R.id.show_grade_voice)
+				&& !checked(pref, R.id.show_name_voice) && checked(pref, R.id.swing_card_temp)
+				&& checked(pref, R.id.camera_enable_false) && checked(pref, R.id.camera_rotate_left));
+		click(pref, R.id.swing_card_checking);
+		main.resume();
+		String said = swipe(main);
+		assertTrue(said, said.startsWith("一年级1班同学"));
+
+		// The camera setting applies to the next start: no camera view.
+		MainActivity again = Robolectric.buildActivity(MainActivity.class, main.getIntent()).setup().get();
+		assertEquals(View.GONE, again.findViewById(R.id.camera_surfaceview).getVisibility());
+	}
+
+	@Test
+	public void machineListAndThermometer() {
+		ActivityController<MainActivity> main = main(10001);
+		CardProperties props = main.get().app.getProps();
+		PreferenceActivity pref = open(main);
+		click(pref, R.id.button_machine_add);
+		assertEquals("请输入考勤机序列号！", ShadowToast.getTextOfLatestToast());
+
+		((EditText) pref.findViewById(R.id.edittext_serial_no)).setText(" 10002 ");
+		click(pref, R.id.button_machine_add);
+		TableLayout list = pref.findViewById(R.id.layout_machine_list);
+		assertEquals("10002\n已绑定\n取消\n", Start.texts(list, new StringBuilder()).toString());
+		assertEquals("", ((EditText) pref.findViewById(R.id.edittext_serial_no)).getText().toString());
+		Start.await(() -> cloud.listens("10001").contains("10002"), 10000);
+
+		click(pref, R.id.machine_operate);
+		assertEquals("10002\n未绑定\n添加\n", Start.texts(list, new StringBuilder()).toString());
+		Start.await(() -> !cloud.listens("10001").contains("10002"), 10000);
+		assertEquals("", props.getStringProperty(CardProperties.PROPERTY_LISTEN_MACHINES));
+
+		click(pref, R.id.machine_operate);
+		Start.await(() -> cloud.listens("10001").contains("10002"), 10000);
+		assertEquals("10002\n已绑定\n取消\n", Start.texts(list, new StringBuilder()).toString());
+		// Reopened, the settings list the listened machine.
+		pref = open(main);
+		assertEquals("10002\n已绑定\n取消\n",
+				Start.texts(pref.findViewById(R.id.layout_machine_list), new StringBuilder()).toString());
+
+		// Thermometer search in LE mode: the scan runs 10 s, then the found devices are offered.
+		click(pref, R.id.bluetooth_le);
+		assertEquals(1, props.getBluetoothMode());
+		pick(pref, "Mi Band(00:11:22:33:44:02)");
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("设置失败，目前系统只支持【BF4030】【FSRKB-EWQ01】【YNF-BT】"));
+		assertEquals("", props.getBluetoothAddress());
+		pick(pref, "YNF-BT(00:11:22:33:44:01)");
+		assertEquals("体温计已设定，请退出应用后重新打开。", ShadowToast.getTextOfLatestToast());
+		assertEquals(Arrays.asList("YNF-BT", "00:11:22:33:44:01", "YNF-BT"), Arrays.asList(props.getBluetoothName(),
+				props.getBluetoothAddress(), ((TextView) pref.findViewById(R.id.body_temp_option_value)).getText().toString()));
+	}
+
+	/** body_temp_option, two devices seen by the LE scan (YNF-BT, Mi Band), then the picker's item chosen. */
+	private static void pick(PreferenceActivity pref, String item) {
+		click(pref, R.id.body_temp_option);
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		BluetoothAdapter.LeScanCallback scan = shadowOf(adapter).getSingleLeScanCallback();
+		scan.onLeScan(device("00:11:22:33:44:01", "YNF-BT"), -50, new byte[0]);
+		scan.onLeScan(device("00:11:22:33:44:02", "Mi Band"), -50, new byte[0]);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+		List<CharSequence> items = Arrays.asList(shadowOf(picker).getItems());
+		assertEquals(3, items.size());
+		assertTrue(items.containsAll(Arrays.asList("不使用", "YNF-BT(00:11:22:33:44:01)", "Mi Band(00:11:22:33:44:02)")));
+		shadowOf(picker).clickOnItem(items.indexOf(item));
+	}
+
+	private static BluetoothDevice device(String address, String name) {
+		BluetoothDevice d = ShadowBluetoothDevice.newInstance(address);
+		shadowOf(d).setName(name);
+		return d;
+	}
+
+	@Test
+	public void padShowsTheMobileSections() {
+		ShadowBuild.setModel("P80h");
+		PreferenceActivity pref = open(main(10001));
+		assertEquals("hello_voice user_voice swing_card_mode camera_enable camera_rotate bluetooth_mode body_temp",
+				sections(pref));
+	}
+
+	@Test
+	public void tvGradePickerAndHeader() {
+		ShadowBuild.setModel("M8S");
+		ActivityController<MainActivity> main = main(10001);
+		PreferenceActivity pref = open(main);
+		assertEquals("hello_voice user_voice bluetooth_mode body_temp grade", sections(pref));
+		click(pref, R.id.grade_option);
+		AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("[全校, 一年级1班, 一年级2班]", Arrays.toString(shadowOf(picker).getItems()));
+		shadowOf(picker).clickOnItem(2);
+		assertEquals("班级已设定，请退出应用后重新打开。", ShadowToast.getTextOfLatestToast());
+		assertEquals(2, main.get().app.getProps().getGradeId());
+
+		// Opened again, the app shows the grade in the header and the settings name it.
+		MainActivity again = Robolectric.buildActivity(MainActivity.class, main.getIntent()).setup().get();
+		TextView header = again.findViewById(R.id.text_header_grade);
+		assertEquals(View.VISIBLE, header.getVisibility());
+		assertEquals("一年级2班", header.getText().toString());
+		pref = open(main);
+		assertEquals("一年级2班", ((TextView) pref.findViewById(R.id.grade_option_value)).getText().toString());
+	}
+}
