@@ -24,9 +24,18 @@ public final class Start {
 	private Start() {
 	}
 
-	/** The application, (re)created with this serial number in the "options" settings. */
+	private static MyApplication last;
+
+	/**
+	 * The application, (re)created with this serial number in the "options" settings. The UDP socket
+	 * of the previous test's application is closed, so its heartbeats no longer reach this test's cloud.
+	 */
 	public static MyApplication app(int serialNo) {
 		MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
+		if (last != null && last != app && last.getSocketHandle() != null) {
+			last.getSocketHandle().close();
+		}
+		last = app;
 		app.getSharedPreferences("options", Context.MODE_PRIVATE).edit().putInt("serialNo", serialNo).commit();
 		app.onCreate();
 		return app;
