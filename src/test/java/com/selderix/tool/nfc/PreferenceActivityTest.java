@@ -25,6 +25,7 @@ import com.velderex.card.R;
 import com.velderex.card.utils.CardProperties;
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import org.junit.AfterClass;
@@ -41,10 +42,11 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 12: the settings screen, on MOBILE, PAD and TV (BIGPAD's sections are tested elsewhere). */
+/** Job 12: the settings screen, on MOBILE, PAD, TV and BIGPAD. */
 @RunWith(RobolectricTestRunner.class)
 public class PreferenceActivityTest {
 
+	private static final File TTY = new File("/dev/ttyS2");
 	private static CloudServer cloud;
 
 	@BeforeClass
@@ -54,6 +56,7 @@ public class PreferenceActivityTest {
 
 	@AfterClass
 	public static void stop() {
+		TTY.delete();
 		cloud.stop();
 	}
 
@@ -181,9 +184,11 @@ public class PreferenceActivityTest {
 	private static void pick(PreferenceActivity pref, String item) {
 		click(pref, R.id.body_temp_option);
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-		BluetoothAdapter.LeScanCallback scan = shadowOf(adapter).getSingleLeScanCallback();
-		scan.onLeScan(device("00:11:22:33:44:01", "YNF-BT"), -50, new byte[0]);
-		scan.onLeScan(device("00:11:22:33:44:02", "Mi Band"), -50, new byte[0]);
+		// to every scan: an earlier test's reader search may be scanning too
+		for (BluetoothAdapter.LeScanCallback scan : new ArrayList<>(shadowOf(adapter).getLeScanCallbacks())) {
+			scan.onLeScan(device("00:11:22:33:44:01", "YNF-BT"), -50, new byte[0]);
+			scan.onLeScan(device("00:11:22:33:44:02", "Mi Band"), -50, new byte[0]);
+		}
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
 		AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
 		List<CharSequence> items = Arrays.asList(shadowOf(picker).getItems());
@@ -226,5 +231,53 @@ public class PreferenceActivityTest {
 		assertEquals("一年级2班", header.getText().toString());
 		pref = open(main);
 		assertEquals("一年级2班", ((TextView) pref.findViewById(R.id.grade_option_value)).getText().toString());
+	}
+
+	/** Picks item i of the dialog shown last; gives its items. */
+	private static String choose(int i) {
+		ShadowAlertDialog d = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+		d.clickOnItem(i);
+		return Arrays.toString(d.getItems());
+	}
+
+	@Test
+	public void bigpadSchoolStyleVideoUsersAndCameraSaveAndTheNextStartReadsTheStyle() throws Exception {
+		// A FIFO at /dev/ttyS2 while it starts makes the device a BIGPAD.
+		TTY.delete();
+		assertEquals(0, new ProcessBuilder("mkfifo", TTY.getPath()).start().waitFor());
+		ActivityController<MainActivity> main;
+		try {
+			main = main(10001);
+		} finally {
+			TTY.delete();
+		}
+		CardProperties props = main.get().app.getProps();
+		PreferenceActivity pref = open(main);
+		assertEquals("school_style hello_voice user_voice school_user camera_rotate camera_size bluetooth_mode body_temp",
+				sections(pref));
+		assertEquals(View.VISIBLE, pref.findViewById(R.id.show_video_layout).getVisibility());
+		// The cloud turned the video on; the pupils' options start as image, relations, voice on, unpaid voice off.
+		assertTrue(checked(pref, R.id.show_video) && !checked(pref, R.id.show_video_volume)
+				&& checked(pref, R.id.show_user_image) && !checked(pref, R.id.show_unpay_voice));
+		click(pref, R.id.school_style_option);
+		assertEquals("[宣传页 + 校园分享 + 班级分享, 双宣传页, 宣传页 + 摄像头, 宣传页 + 校园分享 + 摄像头]", choose(1));
+		assertEquals("宣传页界面风格已设定，请退出应用后重新打开。", ShadowToast.getTextOfLatestToast());
+		click(pref, R.id.show_video, R.id.show_video_volume, R.id.show_user_image, R.id.show_relation_image,
+				R.id.show_user_voice, R.id.show_unpay_voice, R.id.camera_rotate_right, R.id.camera_size_option);
+		assertEquals("[320, 480, 640, 800, 1024, 1280]", choose(5));
+		assertEquals("考勤照片尺寸已选定，请退出应用后重新打开。", ShadowToast.getTextOfLatestToast());
+		assertEquals("双宣传页 1280", ((TextView) pref.findViewById(R.id.school_style_option_value)).getText() + " "
+				+ ((TextView) pref.findViewById(R.id.camera_size_option_value)).getText());
+		assertEquals(Arrays.asList(1, false, true, false, false, false, true, 1, 1280), Arrays.asList(
+				props.getSchoolStyle(), props.isShowVideo(), props.isShowVideoVolume(), props.isShowUserImage(),
+				props.isShowRelationImage(), props.isShowUserVoice(), props.isShowUnpayVoice(), props.getCameraRotate(),
+				props.getCameraSize()));
+
+		// The next start: two publicity pages (style 1), no video, no school share row, no camera.
+		MainActivity again = Robolectric.buildActivity(MainActivity.class, main.getIntent()).setup().get();
+		assertEquals(Arrays.asList(View.VISIBLE, View.VISIBLE, View.GONE, View.GONE, View.GONE), Arrays.asList(
+				again.findViewById(R.id.photoWebView1).getVisibility(), again.findViewById(R.id.photoWebView).getVisibility(),
+				again.findViewById(R.id.videoView).getVisibility(), again.findViewById(R.id.layout_school).getVisibility(),
+				again.findViewById(R.id.camera_surfaceview).getVisibility()));
 	}
 }

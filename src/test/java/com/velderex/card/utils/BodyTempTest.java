@@ -29,6 +29,7 @@ import com.velderex.card.obj.CardRecord;
 import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.stream.Collectors;
@@ -195,7 +196,10 @@ public class BodyTempTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		Start.await(() -> !shadowOf(adapter).getLeScanCallbacks().isEmpty(), 5000);
-		shadowOf(adapter).getLeScanCallbacks().iterator().next().onLeScan(dev, -50, new byte[0]);
+		// to every scan: an earlier test's reader search may be scanning too
+		for (BluetoothAdapter.LeScanCallback cb : new ArrayList<>(shadowOf(adapter).getLeScanCallbacks())) {
+			cb.onLeScan(dev, -50, new byte[0]);
+		}
 		shadowOf(dev).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
 		Start.await(() -> bodyTempText(main).equals("已连接"), 5000);
 		assertTrue(spoken().contains("体温计已连接"));
