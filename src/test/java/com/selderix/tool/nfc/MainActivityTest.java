@@ -226,4 +226,35 @@ public class MainActivityTest {
 		Start.await(() -> !dialog.isShowing(), 2000);
 		assertFalse(main.isFinishing());
 	}
+
+	/** Job 16: closing the main screen releases the speech engine, then ends the process (refused here). */
+	@Test
+	public void destroyReleasesThenExits() {
+		ActivityController<MainActivity> c = main(launch());
+		TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+		SecurityManager before = System.getSecurityManager();
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkExit(int status) {
+				throw new SecurityException("exit " + status);
+			}
+
+			@Override
+			public void checkPermission(java.security.Permission perm) {
+			}
+		});
+		Throwable exit = null;
+		try {
+			c.pause().stop().destroy();
+		} catch (RuntimeException e) {
+			exit = e;
+		} finally {
+			System.setSecurityManager(before);
+		}
+		while (exit != null && !(exit instanceof SecurityException)) {
+			exit = exit.getCause();
+		}
+		assertEquals("exit 0", exit.getMessage());
+		assertTrue(shadowOf(tts).isShutdown());
+	}
 }
