@@ -17,6 +17,7 @@ import android.nfc.tech.TagTechnology;
 import android.os.Bundle;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 import cloud.CloudServer;
 import com.velderex.card.R;
@@ -140,6 +141,8 @@ public class MainActivityTest {
 		assertEquals("[爸爸] 张伟\n[妈妈] 刘芳\n", pages);
 		assertEquals("100001\n" + new SimpleDateFormat("yyyy-MM-dd HH:mm").format(record.getCheckTime()) + "\n",
 				text(main, R.id.layout_record_list));
+		// the student's photo, loaded from the cloud
+		Start.await(() -> ((ImageView) main.findViewById(R.id.image_student)).getDrawable() != null, 10000);
 	}
 
 	@Test
