@@ -1191,6 +1191,7 @@ public class MainActivity extends BaseActivity {
 		showUnpayVoice = props.isShowUnpayVoice();
 		showGradeVoice = props.isShowGradeVoice();
 		showNameVoice = props.isShowNameVoice();
+		helloVoice = props.getHelloVoice();
 		gradeId = props.getGradeId();
 		if (playing) {
 			if (videoView != null) {

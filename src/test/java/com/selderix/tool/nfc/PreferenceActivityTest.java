@@ -28,6 +28,9 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -48,6 +51,7 @@ public class PreferenceActivityTest {
 
 	private static final File TTY = new File("/dev/ttyS2");
 	private static CloudServer cloud;
+	private final TimeZone zone = TimeZone.getDefault();
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -58,6 +62,11 @@ public class PreferenceActivityTest {
 	public static void stop() {
 		TTY.delete();
 		cloud.stop();
+	}
+
+	@After
+	public void clock() {
+		TimeZone.setDefault(zone);
 	}
 
 	/** As Start.main, but keeps the controller for the pause and resume around the settings; speech ready. */
@@ -111,6 +120,9 @@ public class PreferenceActivityTest {
 
 	@Test
 	public void mobileSettingsSaveAndTheMainScreenReadsThemOnResume() {
+		// 20:00 here: the default greeting choice (helloVoice 1) would say goodbye
+		long day = 86400000L;
+		TimeZone.setDefault(new SimpleTimeZone((int) ((20 * 3600000L - System.currentTimeMillis() % day) % day), "test"));
 		ActivityController<MainActivity> main = main(10001);
 		CardProperties props = main.get().app.getProps();
 		assertEquals(View.VISIBLE, main.get().findViewById(R.id.camera_surfaceview).getVisibility());
@@ -132,8 +144,7 @@ public class PreferenceActivityTest {
 				&& checked(pref, R.id.camera_enable_false) && checked(pref, R.id.camera_rotate_left));
 		click(pref, R.id.swing_card_checking);
 		main.resume();
-		String said = swipe(main);
-		assertTrue(said, said.startsWith("一年级1班同学"));
+		assertEquals("一年级1班同学晚上好", swipe(main));
 
 		// The camera setting applies to the next start: no camera view.
 		MainActivity again = Robolectric.buildActivity(MainActivity.class, main.getIntent()).setup().get();
