@@ -919,6 +919,7 @@ public class MainActivity extends BaseActivity {
 		bundle.putInt("userId", currentUser.getId());
 		if (lastRecord != null) {
 			bundle.putInt("lastIdx", lastRecord.getIdx());
+			bundle.putInt("cardNo", lastRecord.getCardNo());
 		} else {
 			bundle.putInt("lastIdx", 0);
 		}

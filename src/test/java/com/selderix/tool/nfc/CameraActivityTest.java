@@ -157,7 +157,8 @@ public class CameraActivityTest {
 		assertNotNull(((ImageView) popup.getContentView().findViewById(R.id.image_photo)).getDrawable());
 
 		String params = uploaded(dao, record.getIdx());
-		assertTrue(params, params.contains("userId=1001") && params.contains("serialNumber=10001")
+		assertTrue(params, params.contains("userId=1001") && params.contains("cardNumber=100001")
+				&& params.contains("serialNumber=10001")
 				&& params.contains("recordNumber=" + record.getIdx()));
 		assertEquals(new File(file).length(), new File(cloud.uploadDir(), new File(file).getName()).length());
 	}
