@@ -1,11 +1,13 @@
 package com.selderix.tool.nfc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -16,11 +18,13 @@ import cloud.CloudServer;
 import com.velderex.card.R;
 import com.velderex.card.obj.CardRecord;
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.time.Duration;
 import java.util.Date;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -51,15 +55,16 @@ public class BigScreenTest {
 		cloud.stop();
 	}
 
-	/** The main screen of a serial-port device (/dev/ttyS2 a FIFO while it starts). */
+	/** The main screen of a serial-port device (/dev/ttyS2 a FIFO, its IC card reader, until the test ends). */
 	private static MainActivity serialDevice() throws Exception {
 		TTY.delete();
 		assertEquals(0, new ProcessBuilder("mkfifo", TTY.getPath()).start().waitFor());
-		try {
-			return Start.main(10001);
-		} finally {
-			TTY.delete();
-		}
+		return Start.main(10001);
+	}
+
+	@After
+	public void removeTty() {
+		TTY.delete();
 	}
 
 	/** The view of that id in a popup window shown over the activity, or null. */
@@ -127,9 +132,23 @@ public class BigScreenTest {
 	}
 
 	@Test
+	@Config(qualifiers = "w600dp-h1024dp-mdpi")
 	public void bigpadSchoolViewsVideoQrCodeAndClock() throws Exception {
 		MainActivity main = serialDevice();
 		assertClock(main);
+		assertNotNull(((ImageView) main.findViewById(R.id.image_weixin_qrcode)).getDrawable());
+		// Card 100002 (曾小明, one relation) at the IC card reader: the relation's name shows whole under its picture.
+		byte[] frame = new byte[512];
+		frame[0] = 0x02;
+		System.arraycopy("00010002".getBytes("US-ASCII"), 0, frame, 1, 8);
+		try (RandomAccessFile f = new RandomAccessFile(TTY, "rw")) {
+			f.write(frame);
+		}
+		TextView mum = Start.await(() -> (TextView) main.findViewById(R.id.viewPager).findViewById(R.id.relation_title), 10000);
+		assertEquals("[妈妈] 曾丽", mum.getText().toString());
+		shadowOf(Looper.getMainLooper()).idle();
+		Rect shown = new Rect();
+		assertTrue(mum.getGlobalVisibleRect(shown) && shown.height() == mum.getHeight());
 		// The publicity video is cached from the cloud and played from the cache.
 		VideoView video = main.findViewById(R.id.videoView);
 		String path = Start.await(() -> shadowOf(video).getVideoPath(), 10000);
