@@ -88,12 +88,31 @@ public class CameraActivity extends Activity implements Constants {
 		cancelButton.setVisibility(View.VISIBLE);
 	}
 
+	/**
+	 * Undoes showPreview: the live preview and the take buttons are back, and save and cancel are
+	 * hidden. Showing the surface again reopens the camera in surfaceCreated.
+	 */
+	protected void hidePreview() {
+		surfaceView.setVisibility(View.VISIBLE);
+		previewView.setVisibility(View.GONE);
+
+		photoButton.setEnabled(true);
+		vedioButton.setEnabled(true);
+
+		photoButton.setVisibility(View.VISIBLE);
+		vedioButton.setVisibility(View.VISIBLE);
+		retryButton.setEnabled(false);
+		saveButton.setVisibility(View.GONE);
+		cancelButton.setVisibility(View.GONE);
+	}
+
 	private void initListener() {
 
 		retryButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View view) {
+				hidePreview();
 			}
 		});
 		saveButton.setOnClickListener(new View.OnClickListener() {

@@ -138,6 +138,13 @@ public class CameraActivityTest {
 
 		cam.findViewById(R.id.camera_photo).performClick();
 		assertEquals(View.VISIBLE, cam.findViewById(R.id.image_preview).getVisibility());
+		cam.findViewById(R.id.camera_retry).performClick();
+		assertEquals("live view back", View.VISIBLE, cam.findViewById(R.id.camera_surfaceview).getVisibility());
+		assertEquals(View.GONE, cam.findViewById(R.id.image_preview).getVisibility());
+		assertTrue(cam.findViewById(R.id.camera_photo).isEnabled());
+		showSurface(cam);
+		cam.findViewById(R.id.camera_photo).performClick();
+		assertEquals(View.VISIBLE, cam.findViewById(R.id.image_preview).getVisibility());
 		cam.findViewById(R.id.camera_save).performClick();
 		assertEquals("文件保存成功", ShadowToast.getTextOfLatestToast());
 		assertTrue(cam.isFinishing());
