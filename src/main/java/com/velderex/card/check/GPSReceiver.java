@@ -19,7 +19,7 @@ public class GPSReceiver extends SerialPortReceiver implements Constants {
     private static final String TAG = "GPSReceiver";
 
     protected ReceiveDataListener listener;
-    private SimpleDateFormat timeFormat = new SimpleDateFormat("HHmmss.ss");
+    private SimpleDateFormat timeFormat = new SimpleDateFormat("HHmmss");
     private StringBuilder buf = new StringBuilder();
     private Location lastLocation;
     private long lastReceivedTime = 0;
@@ -30,20 +30,22 @@ public class GPSReceiver extends SerialPortReceiver implements Constants {
     }
 
     /**
-     * Reads split sentences at arbitrary points. Only a chunk starting with "$" closes the
-     * buffered sentence, so each sentence is parsed when the next one arrives.
+     * Reads split sentences at arbitrary points. Each "$" in a chunk closes the buffered
+     * sentence, so each sentence is parsed when the next one arrives.
      */
     @Override
     protected void onDataReceived(byte[] buffer, int size) {
         String data = new String(buffer, 0, size);
-        if (data.startsWith("$")){
+        int start = data.indexOf('$');
+        while (start >= 0){
+            buf.append(data, 0, start);
             String line = buf.toString();
             buf = new StringBuilder();
-            buf.append(data);
             received(line);
-        }else{
-            buf.append(data);
+            data = data.substring(start);
+            start = data.indexOf('$', 1);
         }
+        buf.append(data);
     }
 
     private void received(String data) {
@@ -113,11 +115,12 @@ public class GPSReceiver extends SerialPortReceiver implements Constants {
 
     /**
      * NMEA ddmm.mmmm to decimal degrees; the two digits before the dot start the minutes. Example:
-     * "3114.5000" gives 31 + 14.5/60 = 31.241667. The input needs a dot with at least two digits
-     * before it.
+     * "3114.5000" gives 31 + 14.5/60 = 31.241667. Input without a dot with at least two digits
+     * before it throws NumberFormatException.
      */
     private double toDouble(String data) {
         int dotIndex = data.indexOf('.');
+        if (dotIndex < 2) throw new NumberFormatException(data);
         int degrees = Integer.parseInt(data.substring(0, dotIndex-2));
         double minutes = Double.parseDouble(data.substring(dotIndex - 2))/60;
         return degrees+minutes;

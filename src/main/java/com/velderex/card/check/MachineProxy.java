@@ -146,6 +146,7 @@ public class MachineProxy implements Constants{
      * Closing the socket unblocks socket.receive in the reader thread, which then stops.
      */
     public final void close() {
+        timer.cancel();
         try {
             socket.close();
         } catch (Exception ex) {

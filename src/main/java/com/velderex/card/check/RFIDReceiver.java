@@ -25,24 +25,29 @@ public class RFIDReceiver extends CardReceiver implements Constants {
     }
 
     /**
-     * Frames are recognised by prefix. An unrecognised frame leaves cardNo at 0, which checkRepeat
-     * rejects, so nothing is reported.
+     * Frames are recognised by prefix. An unrecognised frame, or a number that does not parse,
+     * leaves cardNo at 0, which checkRepeat rejects, so nothing is reported.
      */
     @Override
     protected void onDataReceived(byte[] buffer, int size) {
         int cardNo = 0;
 
         if (VelderexUtils.startWith(buffer, SURMOUNT_HEART)) return;
-        if (VelderexUtils.startWith(buffer, SURMOUNT_HEADER)){ //非心跳数据
-            byte[] id = new byte[]{buffer[2], buffer[3], buffer[4], buffer[5]};
-            cardNo = RecordUtils.convertCardNo(id);
-        } else if (VelderexUtils.startWith(buffer, RFID_HEADER)){
-            // Ten ASCII characters after the 3-byte header, trimmed and parsed as hex.
-            cardNo = Integer.parseInt(new String(buffer, 3, 10).trim(), 16);
-        } else if (VelderexUtils.startWith(buffer, WIEGAND_HEADER)){
-            // Ten ASCII decimal characters from the start of the frame.
-            String cardNoStr = new String(buffer, 0, 10).trim();
-            cardNo = Integer.parseInt(cardNoStr);
+        try {
+            if (VelderexUtils.startWith(buffer, SURMOUNT_HEADER)){ //非心跳数据
+                byte[] id = new byte[]{buffer[2], buffer[3], buffer[4], buffer[5]};
+                cardNo = RecordUtils.convertCardNo(id);
+            } else if (VelderexUtils.startWith(buffer, RFID_HEADER)){
+                // Ten ASCII characters after the 3-byte header, trimmed and parsed as hex.
+                cardNo = Integer.parseInt(new String(buffer, 3, 10).trim(), 16);
+            } else if (VelderexUtils.startWith(buffer, WIEGAND_HEADER)){
+                // Ten ASCII decimal characters from the start of the frame.
+                String cardNoStr = new String(buffer, 0, 10).trim();
+                cardNo = Integer.parseInt(cardNoStr);
+            }
+        } catch (NumberFormatException e) {
+            // Not a number, or above the largest int: cardNo stays 0 and the reader goes on.
+            e.printStackTrace();
         }
 
         // The same card is reported at most once per REPEAT_RFID_PERIOD (60 s).

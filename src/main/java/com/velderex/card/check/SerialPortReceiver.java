@@ -15,7 +15,7 @@ public abstract class SerialPortReceiver {
 
     private SerialPort mSerialPort;
     private InputStream mInputStream;
-    private ReadThread mReadThread;
+    private volatile ReadThread mReadThread;
     private volatile boolean stoped;
 
     private String serialPath;
@@ -34,6 +34,7 @@ public abstract class SerialPortReceiver {
         try {
             if (mSerialPort == null) mSerialPort = new SerialPort(new File(serialPath), baudrate, 0);
             if (mInputStream == null) mInputStream = mSerialPort.getInputStream();
+            stoped = false;
             mReadThread = new ReadThread();
             mReadThread.start();
         } catch (SecurityException e) {
@@ -46,8 +47,8 @@ public abstract class SerialPortReceiver {
     }
 
     /**
-     * stoped is set before the stream closes so the read loop exits; closing also unblocks a
-     * pending read, which ends the thread through its exception path.
+     * stoped is set before the stream closes so the read loop exits, until initSerialPort clears
+     * it; closing also unblocks a pending read, which ends the thread through its exception path.
      */
     public void closeSerialPort(){
         stoped = true;
@@ -70,7 +71,8 @@ public abstract class SerialPortReceiver {
 
         @Override
         public void run() {
-            while(!stoped) {
+            // A thread left from before a reopen stops too: only the newest one reads.
+            while(!stoped && mReadThread == this) {
                 try {
                     // A fresh 512-byte buffer per read lets subclasses keep it. One read may hold
                     // part of a frame or several frames.

@@ -45,6 +45,8 @@ public class SocketHandle implements Constants {
 
     private BlockingQueue<byte[]> sendQueue = new LinkedBlockingQueue<byte[]>();
 
+    private Thread sendThread;
+
     private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
     private Map<String, Long> receiveCards = new HashMap<String, Long>();
@@ -78,7 +80,7 @@ public class SocketHandle implements Constants {
         UDPReceiveThread t = new UDPReceiveThread("ReaderThread");
         t.start();
 
-        RecordSendThread sendThread = new RecordSendThread("RecordSendThread");
+        sendThread = new RecordSendThread("RecordSendThread");
         sendThread.start();
 
     }
@@ -260,6 +262,8 @@ public class SocketHandle implements Constants {
                 break;
             case 7:
                 try {
+                    // Only the server may set the clock.
+                    if (!InetAddress.getByName(serverHost).getHostAddress().equals(recvData.getIp())) break;
                     String timeStr = RecordUtils.getDate(recvData.getData(), 8);
                     Log.i(TAG, "set time " + timeStr);
                     Date curDate = dateFormat.parse(timeStr);
@@ -361,6 +365,7 @@ public class SocketHandle implements Constants {
      */
     public final void close() {
         stoped = true;
+        if (sendThread != null) sendThread.interrupt();
         try {
 
             socket.close();

@@ -299,6 +299,7 @@ public class RecordDao implements Constants {
 		cv.put("teachers", teachers);
 		cv.put("expire", expire);
 		cv.put("title", title);
+		cv.put("sex", sex);
 		cv.put("name_pinyin", userObj.optString("namePinyin"));
 		if (user == null) {
 			cv.put("id", userId);
@@ -718,13 +719,13 @@ public class RecordDao implements Constants {
 		try {  
             db.execSQL(strSQL);
             db.setTransactionSuccessful();  
-            db.close();
 		} catch (RuntimeException e) {
 			e.printStackTrace();
 			return false;
 		} finally {  
             db.endTransaction();
 		}
+		db.close();
 		return true;
 	}
 }

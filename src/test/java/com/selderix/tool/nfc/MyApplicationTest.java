@@ -50,6 +50,10 @@ public class MyApplicationTest {
 
 			Start.splash();
 			assertEquals(258, app.getRecordDao().getUserCount());
+			assertEquals(2, app.getRecordDao().getUserById(1005).getSex());
+			// a statement run through execOther is committed
+			assertTrue(new RecordDao(app).execOther("update users set sex=0 where id=1005"));
+			assertEquals(0, app.getRecordDao().getUserById(1005).getSex());
 			assertTrue(app.getProps().getSyncTime().matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
 			assertTrue(cloud.listens("10009").contains("10002"));
 			Start.await(() -> cloud.highestRecord("10009").optInt("idx") == 2, 5000);

@@ -84,7 +84,8 @@ public class GPSReceiverTest {
 		r.setReceiveDataListener(got::add);
 		String[] dropped = { "$GPRMC,083015.00,A,3114.5000,N,12128.2000,E,0.0,0.0,010124,,,A*6C\r\n",
 				gga("3114.5000", "12128.2000", "0", "0.9", "45.5"), // no fix
-				gga("3114.5000", "12128.2000", "1", "30.5", "45.5") }; // HDOP above 30
+				gga("3114.5000", "12128.2000", "1", "30.5", "45.5"), // HDOP above 30
+				gga("", "12128.2000", "", "0.9", "45.5") }; // empty fix and latitude
 		for (String s : dropped) {
 			feed(r, s);
 		}
@@ -93,6 +94,7 @@ public class GPSReceiverTest {
 		feed(r, "$");
 		assertEquals(1, got.size());
 		assertEquals(31.241667, got.get(0).getLatitude(), 1e-6);
+		assertEquals(15, got.get(0).getTime() / 1000 % 60); // 083015.00
 
 		// 10 s later: a fix 11 m from the last is dropped, one 111 m away is taken
 		ReflectionHelpers.setField(r, "lastReceivedTime", 0L);
@@ -102,6 +104,13 @@ public class GPSReceiverTest {
 		assertEquals(2, got.size());
 		assertEquals(31.242667, got.get(1).getLatitude(), 1e-6);
 		assertTrue(got.get(1).distanceTo(got.get(0)) > 100);
+
+		// a read that holds the end of one sentence and then a GGA sentence
+		ReflectionHelpers.setField(r, "lastReceivedTime", 0L);
+		feed(r, "$GPRMC,083015.00,A,3114.5600,N");
+		feed(r, ",12128.2000,E,0.0,0.0,010124,,,A*6C\r\n" + gga("3114.6200", "12128.2000", "1", "0.9", "45.5"));
+		feed(r, "$");
+		assertEquals(3, got.size());
 	}
 
 	private static void feed(GPSReceiver r, String s) {

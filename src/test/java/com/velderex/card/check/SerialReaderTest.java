@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The serial readers of a BIGPAD: FIFOs play /dev/ttyS2, /dev/ttyS3 (IC card) and /dev/ttyS4 (RFID).
@@ -112,6 +113,16 @@ public class SerialReaderTest {
 		send("/dev/ttyS4", new byte[] { 0x02, 0x05, 0x01, 0x00, 0x01, 0x00 }, "");
 		awaitRecords(100001, before + 3);
 		assertTrue(dao().getRecordsByCard(100001).subList(0, 3).stream().allMatch(r -> r.getRecordType() == 1 && r.getUserId() == 1001));
+
+		// the /dev/ttyS3 reader closed and opened again reads on
+		CardReceiver reader = ReflectionHelpers.getField(main, "rfidReceiverNew");
+		reader.closeSerialPort();
+		reader.initSerialPort();
+		int[] n = IntStream.of(100002, 100003).map(SerialReaderTest::records).toArray();
+		send("/dev/ttyS3", new byte[] { 0x02 }, "00010002");
+		send("/dev/ttyS3", new byte[] { 0x02 }, "00010003");
+		awaitRecords(100002, n[0] + 1);
+		awaitRecords(100003, n[1] + 1);
 	}
 
 	@Test
@@ -129,6 +140,7 @@ public class SerialReaderTest {
 		send("/dev/ttyS4", new byte[] { 0x02, 0x30, 0x31 }, "00000186A2");
 		awaitRecords(100002, n[1] + 1);
 		send("/dev/ttyS4", new byte[] { 0x02, 0x30, 0x31 }, "00000186A2");
+		send("/dev/ttyS4", new byte[] { 0x02, 0x30, 0x31 }, "00FFFFFFFF"); // above the largest int: no card, the reader goes on
 		send("/dev/ttyS4", new byte[0], "0000200001");
 		awaitRecords(200001, n[3] + 1);
 		assertEquals(n[0] + 1, records(100001));

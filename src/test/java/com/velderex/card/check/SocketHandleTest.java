@@ -122,10 +122,17 @@ public class SocketHandleTest {
 			Start.await(() -> !cloud.listens("10001").contains("10003"), 10000);
 			assertFalse(app.getListenMachines().contains("10003"));
 
-			// set time: the device clock (Robolectric's System.currentTimeMillis) moves
+			// set time: from another host than the server it is ignored; from the server (this host)
+			// the device clock (Robolectric's System.currentTimeMillis) moves
 			Date time = format.parse("2031-11-22 13:14:15");
 			byte[] setTime = frame(RecordUtils.TYPE_SET_TIME_HEADER, 10001, 0);
 			System.arraycopy(VelderexUtils.convertDateToByte(time), 0, setTime, 8, 7);
+			try (DatagramSocket other = new DatagramSocket(0, InetAddress.getByName("127.0.0.2"))) {
+				send(other, setTime, port);
+			}
+			send(pc, frame(RecordUtils.TYPE_GET_TIME_HEADER, 10001, 0), port);
+			receive(pc);
+			assertTrue(ShadowSystem.currentTimeMillis() < time.getTime());
 			send(pc, setTime, port);
 			Start.await(() -> ShadowSystem.currentTimeMillis() >= time.getTime(), 10000);
 			assertEquals(time.getTime(), ShadowSystem.currentTimeMillis(), 1000);
