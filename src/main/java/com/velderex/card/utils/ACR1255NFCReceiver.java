@@ -201,14 +201,16 @@ public class ACR1255NFCReceiver extends NFCReceiver {
 
     /**
      * Blocks the calling thread for up to 400 ms, so it is only run from background tasks. It
-     * needs a detected reader in mBluetoothReader. It returns null if the transmit fails, no
-     * response arrives in time, or the wait is interrupted.
+     * needs a detected reader in mBluetoothReader. It returns null if there is no reader (a
+     * disconnect clears it), the transmit fails, no response arrives in time, or the wait is
+     * interrupted.
      */
     private byte[] executeCommand(byte[] command) {
         // Drops any late response from an earlier command so it isn't taken as the answer to this
         // one.
         receivedQueue.clear();
-        boolean result =  mBluetoothReader.transmitApdu(command);
+        BluetoothReader reader = mBluetoothReader;
+        boolean result = reader != null && reader.transmitApdu(command);
         if (!result) {
             return null;
         }

@@ -40,7 +40,7 @@ public class BodyTempParser {
     private static float parseBF4030(byte[] data) {
         float value = 0.0f;
         if (data.length < 4) {
-            value = data.length;
+            return value;
         } else if (data[0] == (byte)0xff && (data[1] ^ data[2]) == data[3]) {
             int temp = VelderexUtils.convertByteToInt(data[2], data[1]);
             // The raw value is in tenths of a degree, so 365 becomes 36.5.

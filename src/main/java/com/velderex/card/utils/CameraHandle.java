@@ -146,7 +146,13 @@ public class CameraHandle {
             parameters.setPictureFormat(ImageFormat.JPEG);
             parameters.set("jpeg-quality", JPEG_QUALITY);
 
-            newCamera.setParameters(parameters);
+            // A camera that refuses the parameters is released, so it is not left locked.
+            try {
+                newCamera.setParameters(parameters);
+            } catch (RuntimeException e) {
+                newCamera.release();
+                throw e;
+            }
             camera = newCamera;
         }
     }
@@ -291,11 +297,12 @@ public class CameraHandle {
                     }
                 });
             } else {
-                // In the three-argument form, the third callback receives the JPEG. Preview is not
-                // restarted on this path.
+                // In the three-argument form, the third callback receives the JPEG. Preview is
+                // restarted before the callback, which may hide the surface and so free the camera.
                 camera.takePicture(null , null, new Camera.PictureCallback() {
                     @Override
                     public void onPictureTaken(byte[] data, Camera camera) {
+                        camera.startPreview();
                         previewPicture(data, preview, pictureTime);
                     }
                 });
@@ -312,17 +319,22 @@ public class CameraHandle {
     	String pictureFileName = pictureTime.getTime() + ".jpg";
     	File pictureFile = new File(mPicturePath, pictureFileName);
     	
+    	// Null when the write fails; the callback is told either way.
+    	String imageName = null;
     	try {
     		FileOutputStream fos = new FileOutputStream(pictureFile);
-	        fos.write(data);
-	        fos.close();
-	        String imageName = pictureFile.getAbsolutePath();
-	        if (preview != null) {
-	        	preview.onPreview(imageName, pictureTime);
-			}
+	        try {
+	        	fos.write(data);
+	        } finally {
+	        	fos.close();
+	        }
+	        imageName = pictureFile.getAbsolutePath();
     	} catch (Exception e) {
     		e.printStackTrace();
     	}
+        if (preview != null) {
+        	preview.onPreview(imageName, pictureTime);
+		}
     }
 
     /**

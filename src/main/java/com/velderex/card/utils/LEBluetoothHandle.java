@@ -67,11 +67,13 @@ public class LEBluetoothHandle extends BluetoothHandle {
 
   @Override
   public void monitor(final String address) {
-    // Connects 3000 ms later on mHandler; the caller gets no result.
+    // Connects 3000 ms later on mHandler, unless released by then; the caller gets no result.
     mHandler.postDelayed(new Runnable() {
       @Override
       public void run() {
-        connect(address);
+        if (inited) {
+          connect(address);
+        }
       }
     }, 3000);
   }
@@ -122,8 +124,12 @@ public class LEBluetoothHandle extends BluetoothHandle {
     public void onLeScan(final BluetoothDevice device, int rssi, byte[] scanRecord) {
       if (address.equals(device.getAddress())) {
         // The scan stops before connectGatt so that later advertisements do not start a second
-        // connection. autoConnect is true.
+        // connection. autoConnect is true. A client from an earlier connection is closed first.
         mBluetoothAdapter.stopLeScan(scanCallback);
+        if (mBluetoothGatt != null) {
+          mBluetoothGatt.disconnect();
+          mBluetoothGatt.close();
+        }
         mBluetoothGatt = device.connectGatt(context, true, mGattCallback);
       } else {
         Log.i(TAG, "device address " + device.getAddress());
@@ -292,6 +298,8 @@ public class LEBluetoothHandle extends BluetoothHandle {
   public void release() {
     super.release();
     notifyUUID = null;
+    // A reconnection scan still running would open a new connection later.
+    mBluetoothAdapter.stopLeScan(scanCallback);
     if (mBluetoothGatt != null) {
       // disconnect comes before close; nulling the field afterwards keeps a second release from
       // touching the closed object.

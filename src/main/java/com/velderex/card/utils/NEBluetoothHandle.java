@@ -32,6 +32,15 @@ public class NEBluetoothHandle extends BluetoothHandle {
 
 	private int reconnectCount = 0;
 
+	/** The receiver of discovery mode, unregistered again at the next monitor and at release. */
+	private DeviceReceiver receiver;
+
+	/**
+	 * Set from the start of a connect task to its end, so discovery neither restarts nor connects
+	 * again meanwhile.
+	 */
+	private volatile boolean connecting = false;
+
 	public NEBluetoothHandle(Activity act) {
 		super(act);
 		String model = android.os.Build.MODEL;
@@ -63,8 +72,19 @@ public class NEBluetoothHandle extends BluetoothHandle {
 		intentFilter.addAction(BluetoothAdapter.ACTION_SCAN_MODE_CHANGED);
 		intentFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
 		intentFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
-		DeviceReceiver receiver = new DeviceReceiver(address);
+		if (receiver != null) {
+			context.unregisterReceiver(receiver);
+		}
+		receiver = new DeviceReceiver(address);
 		context.registerReceiver(receiver, intentFilter);
+	}
+
+	@Override public void release() {
+		super.release();
+		if (receiver != null) {
+			context.unregisterReceiver(receiver);
+			receiver = null;
+		}
 	}
 
 	/**
@@ -114,6 +134,7 @@ public class NEBluetoothHandle extends BluetoothHandle {
 			// Returns only after the session ends, so the next scan is scheduled once the device
 			// has dropped.
 			connect(device);
+			connecting = false;
 
 			restartDisconvery();
 
@@ -124,15 +145,15 @@ public class NEBluetoothHandle extends BluetoothHandle {
 	}
 
 	/**
-	 * reconnectCount is only logged here. The scan restarts after 2 s, and only if no session is
-	 * active by then.
+	 * reconnectCount is only logged here. The scan restarts after 2 s, and only if the handle is
+	 * not released and no session is active or being set up by then.
 	 */
 	private void restartDisconvery() {
 		reconnectCount++;
 		Log.i(TAG, "discoveryCount " + reconnectCount);
 		mHandler.postDelayed(new Runnable() {
 			@Override public void run() {
-				if (!connected) {
+				if (inited && !connected && !connecting) {
 					mBluetoothAdapter.startDiscovery();
 				}
 			}
@@ -158,7 +179,8 @@ public class NEBluetoothHandle extends BluetoothHandle {
 				if (btd.getBondState() == BluetoothDevice.BOND_BONDED && address.equals(btd.getAddress())) {
 					Log.i(TAG, "found " + btd.getAddress());
 
-					if (inited && !connected) {
+					if (inited && !connected && !connecting) {
+						connecting = true;
 						new ConnectTask().execute(btd);
 					}
 				}

@@ -19,7 +19,11 @@ public class PinyinToChineseResource {
 			prop = new Properties();
 			BufferedInputStream is = new BufferedInputStream(PinyinToChineseResource.class.getResourceAsStream(resourceName));
 			// Load errors are only logged, so keys that were not loaded return 0 from getHanyu().
-			prop.load(is); // 将属性文件流装载到Properties对象中
+			try {
+				prop.load(is); // 将属性文件流装载到Properties对象中
+			} finally {
+				is.close();
+			}
 		} catch (FileNotFoundException ex) {
 			ex.printStackTrace();
 		} catch (IOException ex) {

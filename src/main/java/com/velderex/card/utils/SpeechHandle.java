@@ -19,6 +19,8 @@ public class SpeechHandle {
 	private boolean inited;
 	private boolean speaking;
 	private Context context;
+	/** A message whose speak failed, spoken again once the new engine is ready. */
+	private String retryMsg;
 	
 	private static final int PAUSE_AUDIO_PERIOD=1*60*1000;
 
@@ -71,6 +73,11 @@ public class SpeechHandle {
 				Log.i(TAG, "TextToSpeech.onInit");
 				speak.setLanguage(Locale.CHINESE);
 				inited = true;
+				String msg = retryMsg;
+				retryMsg = null;
+				if (msg != null && status == TextToSpeech.SUCCESS) {
+					speak(msg);
+				}
 			}
 		});
 	}
@@ -88,10 +95,10 @@ public class SpeechHandle {
 			
 			int result=speak.speak(msg, TextToSpeech.QUEUE_ADD, null);
 			if(result==TextToSpeech.ERROR){
-				// reconnect clears inited, so this retry speaks only once the new engine has
-				// finished onInit.
+				// reconnect clears inited, so the message is spoken again once the new engine has
+				// finished onInit. The running timer still resumes the audio.
 				reconnect();
-				speak(msg);
+				retryMsg = msg;
 			}
 		}
 	}
@@ -99,6 +106,7 @@ public class SpeechHandle {
 	public void release(){
 		
 		inited=false;
+		retryMsg=null;
 		
 		if(speak!=null){
 			speak.shutdown();

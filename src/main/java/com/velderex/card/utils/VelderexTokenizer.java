@@ -17,7 +17,7 @@ public class VelderexTokenizer {
 
   public String next() {
     String ret = str.substring(index);
-    this.index = str.length() - 1;
+    this.index = str.length() + 1;
     return ret;
   }
 

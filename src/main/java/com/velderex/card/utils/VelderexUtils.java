@@ -81,7 +81,7 @@ public class VelderexUtils {
 	public static String convertByteToHex(byte[] dataByte,int start,int len ){
 		
 		StringBuffer buf = new StringBuffer();
-		for(int i = start;i<len;i++){
+		for(int i = start;i<start+len;i++){
 			String str =Integer.toHexString(dataByte[i]&0xff);
 			buf.append(""+str+" ");
 		}
@@ -175,9 +175,11 @@ public class VelderexUtils {
         // A null or empty list gives "".
         if (list != null && list.size() != 0) {
             Iterator<String> it = list.iterator();
+            boolean first = true;
             while (it.hasNext()) {
                 String obj = it.next();
-                if (ret.equals("")) {
+                if (first) {
+                    first = false;
                     ret += obj;
                 } else {
                     ret += (split + obj);

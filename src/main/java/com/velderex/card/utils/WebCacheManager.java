@@ -51,13 +51,13 @@ public class WebCacheManager {
 
 	private void enquequeLoadFile(CacheEntity entity, FinishedListener listener) {
 		// A second request for a URL that is still queued is dropped, so its listener is never
-		// called.
-		if (!isTaskExisted(entity.getUrl())) {
-			LoadFileTask task = new LoadFileTask(entity, listener);
-			synchronized (mTaskQueue) {
+		// called. The check and the add are one step, so a URL is never queued twice.
+		synchronized (mTaskQueue) {
+			if (!isTaskExisted(entity.getUrl())) {
+				LoadFileTask task = new LoadFileTask(entity, listener);
 				mTaskQueue.add(task);
+				mExecutorService.execute(task);
 			}
-			mExecutorService.execute(task);
 		}
 	}
 
@@ -74,8 +74,12 @@ public class WebCacheManager {
 	}
 
 	private void removeTask(LoadFileTask task) {
-		synchronized (mTaskQueue) {
-			mTaskQueue.remove(task);
+		// destroy() drops the queue while started and queued tasks still finish.
+		List<LoadFileTask> queue = mTaskQueue;
+		if (queue != null) {
+			synchronized (queue) {
+				queue.remove(task);
+			}
 		}
 	}
 
@@ -129,9 +133,10 @@ public class WebCacheManager {
 	}
 
 	private String getSuffix(String url) {
-		// Suffix runs from the last '.' to the end. A URL with no '.' passes -1 to substring,
-		// which throws.
-		String suffix = url.substring(url.lastIndexOf('.'));
+		// Suffix runs from the last '.' of the file name to the end. A URL whose file name has no
+		// '.' gives no suffix.
+		int dot = url.lastIndexOf('.');
+		String suffix = dot > url.lastIndexOf('/') ? url.substring(dot) : "";
 		return suffix;
 	}
 
@@ -150,8 +155,8 @@ public class WebCacheManager {
 			int contentLength = conn.getContentLength();
 			int fileLength = copyStream(in, out);
 			// Success needs the copied byte count to equal Content-Length. A response with no
-			// length reports -1, so it counts as a failure.
-			return contentLength==fileLength;
+			// length (chunked or compressed) reports -1 and counts as complete once it has ended.
+			return contentLength==-1 || contentLength==fileLength;
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {

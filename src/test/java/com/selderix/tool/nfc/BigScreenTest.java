@@ -15,21 +15,26 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.VideoView;
 import cloud.CloudServer;
+import com.sun.net.httpserver.HttpServer;
 import com.velderex.card.R;
 import com.velderex.card.obj.CardRecord;
+import com.velderex.card.utils.WebCacheManager;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.Date;
+import java.util.concurrent.atomic.AtomicReference;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBuild;
@@ -172,5 +177,31 @@ public class BigScreenTest {
 		MainActivity main = serialDevice();
 		assertClock(main);
 		assertScreensaver(main);
+	}
+
+	/** The video cache: a URL with no file suffix, sent chunked (no length), while the cache is destroyed. */
+	@Test
+	public void cacheChunkedFileWithoutSuffix() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/", ex -> {
+			ex.sendResponseHeaders(200, 0);
+			ex.getResponseBody().write(new byte[3000]);
+			ex.close();
+		});
+		server.start();
+		try {
+			String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/video";
+			AtomicReference<String> done = new AtomicReference<>();
+			WebCacheManager cache = new WebCacheManager(RuntimeEnvironment.getApplication());
+			cache.loadFile(new WebCacheManager.CacheEntity() {
+				public String getUrl() { return url; }
+				public String getLocalPath() { return null; }
+				public void setLocalPath(String localPath) {}
+			}, (u, path) -> done.set(path));
+			cache.destroy();
+			assertEquals(3000, new File(Start.await(done::get, 10000)).length());
+		} finally {
+			server.stop(0);
+		}
 	}
 }

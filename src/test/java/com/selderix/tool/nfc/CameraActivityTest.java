@@ -23,6 +23,7 @@ import cloud.CloudServer;
 import com.velderex.card.R;
 import com.velderex.card.db.RecordDao;
 import com.velderex.card.obj.CardRecord;
+import com.velderex.card.utils.CameraHandle;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -46,6 +47,7 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 5 (camera screen) and the automatic photo of a check-in (job 2), both uploaded to the cloud. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,7 +57,10 @@ public class CameraActivityTest {
 
 	private static CloudServer cloud;
 
-	/** The camera hardware: every capture gives a 64x48 JPEG (Robolectric's camera gives no bytes). */
+	/**
+	 * The camera hardware: every capture gives a 64x48 JPEG (Robolectric's camera gives no bytes); as a
+	 * device's, it captures only while previewing, and the capture stops the preview.
+	 */
 	@Implements(Camera.class)
 	public static class JpegCamera extends ShadowCamera {
 		@RealObject
@@ -69,6 +74,10 @@ public class CameraActivityTest {
 		@Implementation
 		protected void takePicture(Camera.ShutterCallback s, Camera.PictureCallback raw, Camera.PictureCallback post,
 				Camera.PictureCallback jpeg) {
+			if (!isPreviewing()) {
+				throw new RuntimeException("takePicture failed");
+			}
+			stopPreview();
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			try {
 				ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", out);
@@ -135,6 +144,10 @@ public class CameraActivityTest {
 		CameraActivity cam = Robolectric.buildActivity(CameraActivity.class, started.intent).setup().get();
 		showSurface(cam);
 		assertEquals("front camera", 1, ShadowCamera.getLastOpenedCameraId());
+		// two captures in a row without saving: the preview is back for the second
+		CameraHandle handle = ReflectionHelpers.getField(cam, "cameraHandle");
+		handle.cameraPhoto(null, null);
+		handle.cameraPhoto(null, null);
 
 		cam.findViewById(R.id.camera_photo).performClick();
 		assertEquals(View.VISIBLE, cam.findViewById(R.id.image_preview).getVisibility());

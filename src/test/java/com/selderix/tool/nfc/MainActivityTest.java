@@ -230,6 +230,19 @@ public class MainActivityTest {
 		assertFalse(main.isFinishing());
 	}
 
+	/** A speak that fails (the engine is gone) starts a new engine, which says the message once ready. */
+	@Test
+	public void speechEngineReplaced() {
+		ActivityController<MainActivity> c = main(launch());
+		TextToSpeech old = ShadowTextToSpeech.getLastTextToSpeechInstance();
+		old.shutdown();
+		swipe(c, nfc, 123456);
+		TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+		assertTrue(tts != old);
+		shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+		assertEquals("此卡尚未登记", spoken());
+	}
+
 	/** Job 16: closing the main screen releases the speech engine, then ends the process (refused here). */
 	@Test
 	public void destroyReleasesThenExits() {

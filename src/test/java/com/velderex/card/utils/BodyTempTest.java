@@ -1,9 +1,11 @@
 package com.velderex.card.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
@@ -47,6 +49,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -257,6 +260,8 @@ public class BodyTempTest {
 			assertEquals(names[i], 36.5f, BodyTempParser.parser(names[i], frames[i]), 0.001f);
 		}
 		assertEquals(36.5f, BodyTempParser.parser("bf4030", bf), 0.001f);
+		// a partial frame is no reading
+		assertEquals(0f, BodyTempParser.parser("BF4030", b(0xff, 0x01)), 0f);
 		// invalid: unknown name, bad lead byte, bad check bytes, FSRKB's 0xee error value
 		assertEquals(0f, BodyTempParser.parser("XYZ", bf), 0f);
 		assertEquals(0f, BodyTempParser.parser("BF4030", b(0xfe, 0x01, 0x6d, 0x6c)), 0f);
@@ -265,5 +270,53 @@ public class BodyTempTest {
 		assertEquals(0f, BodyTempParser.parser("FSRKB-EWQ01", b(0xfe, 0, 0, 0, 0, 0xee, 0x6d, 0, 0, 0, 0, 0, 0xee ^ 0x6d)), 0f);
 		assertEquals(0f, BodyTempParser.parser("YNF-BT", b(0xff, 0, 0, 0, 0, 0, 0x01, 0x6d, 0, 0x6d)), 0f);
 		assertEquals(0f, BodyTempParser.parser("YNF-BT", b(0xfe, 0, 0, 0, 0, 0, 0x01, 0x6d, 0, 0x6c)), 0f);
+	}
+
+	/** Classic discovery mode (model S01): one receiver however often monitor runs; no receiver nor scan after release. */
+	@Test
+	public void discoveryEndsAtRelease() {
+		ShadowBuild.setModel("S01");
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		NEBluetoothHandle h = new NEBluetoothHandle(a);
+		h.monitor(ADDR);
+		h.monitor(ADDR);
+		Intent found = new Intent(BluetoothDevice.ACTION_FOUND);
+		assertEquals(1, shadowOf(a.getApplication()).getReceiversForIntent(found).size());
+		// a scan ends, the next is due in 2 s, and the handle is released before
+		adapter.cancelDiscovery();
+		a.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+		shadowOf(Looper.getMainLooper()).idle();
+		h.release();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertFalse(adapter.isDiscovering());
+		assertTrue(shadowOf(a.getApplication()).getReceiversForIntent(found).isEmpty());
+	}
+
+	/** LE on a TVBOX: each drop scans again, and the next connect closes the earlier client; release ends the scan. */
+	@Test
+	public void leReconnectAndRelease() {
+		ShadowBuild.setModel("TVBOX");
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		dev = adapter.getRemoteDevice(ADDR);
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		LEBluetoothHandle h = new LEBluetoothHandle(a);
+		BluetoothAdapter.LeScanCallback scan = ReflectionHelpers.getField(h, "scanCallback");
+		h.monitor(ADDR);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		for (int i = 0; i < 2; i++) {
+			assertTrue(shadowOf(adapter).getLeScanCallbacks().contains(scan));
+			scan.onLeScan(dev, -50, new byte[0]);
+			shadowOf(dev).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+		}
+		assertTrue(shadowOf(shadowOf(dev).getBluetoothGatts().get(0)).isClosed());
+		h.release();
+		assertFalse(shadowOf(adapter).getLeScanCallbacks().contains(scan));
+		// released before its delayed connect
+		LEBluetoothHandle early = new LEBluetoothHandle(a);
+		early.monitor(ADDR);
+		early.release();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertFalse(shadowOf(adapter).getLeScanCallbacks().contains(ReflectionHelpers.getField(early, "scanCallback")));
 	}
 }
