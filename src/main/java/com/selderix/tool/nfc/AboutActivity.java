@@ -3,6 +3,7 @@ package com.selderix.tool.nfc;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.ClipboardManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
@@ -60,25 +61,38 @@ public class AboutActivity extends Activity {
 
             	final ProgressDialog myDialog = ProgressDialog.show(AboutActivity.this, "请稍后片刻",
                         "正在加载星河云数据", false, true);
-                try {
-                    // Returns false when the serial number is not registered to the cloud service;
-                    // an exception means the service could not be reached.
-                    boolean result = app.updateLocalData();
-                    if (result) {
-                    	initData();
-                        showMsg("数据更新成功！");
-                    } else {
-                        showMsg("本序列号：" + app.getSerialNo() + "尚未注册到云服务，请与星河的客服联系！");
+                // updateLocalData runs off the main thread, and onPostExecute shows its result on
+                // the main thread: true, false, or null when an exception was thrown.
+                new AsyncTask<Void, Void, Boolean>() {
+
+                    @Override
+                    protected Boolean doInBackground(Void... params) {
+                        try {
+                            // Returns false when the serial number is not registered to the cloud
+                            // service; an exception means the service could not be reached.
+                            return app.updateLocalData();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                            return null;
+                        }
                     }
 
-                } catch (Exception e) {
-					e.printStackTrace();
-					showMsg("数据更新失败，无法连接星河云服务！");
-				}
+                    @Override
+                    protected void onPostExecute(Boolean result) {
+                        if (result == null) {
+                            showMsg("数据更新失败，无法连接星河云服务！");
+                        } else if (result) {
+                            initData();
+                            showMsg("数据更新成功！");
+                        } else {
+                            showMsg("本序列号：" + app.getSerialNo() + "尚未注册到云服务，请与星河的客服联系！");
+                        }
 
-                // Reached after success, refusal and exception alike, because every exception is
-                // caught above.
-                myDialog.dismiss();
+                        // Reached after success, refusal and exception alike, because every
+                        // exception is caught in doInBackground.
+                        myDialog.dismiss();
+                    }
+                }.execute();
             }
         });
 	}

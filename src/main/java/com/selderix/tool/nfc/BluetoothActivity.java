@@ -187,7 +187,7 @@ public class BluetoothActivity extends Activity implements Constants {
 	};
 
 	private void showSelectDevice() {
-		List<BluetoothDevice> devices = bluetoothHandle.getDevices();
+		final List<BluetoothDevice> devices = bluetoothHandle.getDevices();
 		// Items follow the order of getDevices, so the index "which" maps back to the same device.
 		final String[] items = new String[devices.size()];
 		int i = 0;
@@ -199,9 +199,10 @@ public class BluetoothActivity extends Activity implements Constants {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						String selected = items[which];
-						// Saves only the name. Monitoring keeps using the address read in
-						// onCreate.
+						// Saves the name and the address. Monitoring keeps using the address read
+						// in onCreate until the screen is opened again.
 						app.getProps().setBluetoothName(selected);
+						app.getProps().setBluetoothAddress(devices.get(which).getAddress());
 						bluetoothNameText.setText(selected);
 					}
 				}).show();

@@ -1082,6 +1082,7 @@ public class MainActivity extends BaseActivity {
 			if (user == null) {
 				Toast.makeText(MainActivity.this, "选定的用户不存在",
 						Toast.LENGTH_LONG).show();
+				return;
 			}
 			MyApplication.BindUserResult resultListener = new MyApplication.BindUserResult() {
 				@Override
@@ -1920,11 +1921,11 @@ public class MainActivity extends BaseActivity {
 				speakMsg(user, currentTime);
 			}
 			resetView();
+			// Set after resetView, which nulls this field, and before showHistory, which
+			// highlights it. Only a valid user in swipe mode 0 leaves a non-null record here.
+			this.lastRecord = lastRecord;
 			showView(cardNo, user);
 			showHistory(cardNo, user);
-			// Set last because resetView nulls this field. Only a valid user in swipe mode 0
-			// leaves a non-null record here.
-			this.lastRecord = lastRecord;
 		}
 	}
 

@@ -44,6 +44,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -93,7 +94,7 @@ public class MyApplication extends Application implements Constants {
 	private CardRecord maxRecord;
 	
 	private Timer timer = new Timer();
-	private List<String> listenMachines = new ArrayList<String>(); 
+	private List<String> listenMachines = new CopyOnWriteArrayList<String>(); 
 	
 	private Map<Long, PublicityUrl> publicityUrls = new LinkedHashMap<Long, MyApplication.PublicityUrl>();
 	private WebCacheManager.FinishedListener videoListener = null; 
@@ -145,6 +146,9 @@ public class MyApplication extends Application implements Constants {
 			NetworkInterface nic = NetworkInterface.getByName(name);
 			if (nic != null) {
 				byte[] buf = nic.getHardwareAddress();
+				// Newer Android versions give no hardware address; the MAC is then unknown.
+				if (buf == null)
+					return s;
 				StringBuilder mac = new StringBuilder();
 				for (int i = 0; i < buf.length; i++) {
 					if (mac.length() > 0)
@@ -180,9 +184,12 @@ public class MyApplication extends Application implements Constants {
 						m_szWLANMAC = getEthMacAddress();
 					}
 					// The serial is the absolute hash of the MAC text and is stored in props, so
-					// it stays the same across restarts once set.
-					serialNo = Math.abs(m_szWLANMAC.hashCode());
-					props.setSerialNo(serialNo);
+					// it stays the same across restarts once set. Without an Ethernet address it
+					// stays unset, as without a Wi-Fi address.
+					if (m_szWLANMAC != null) {
+						serialNo = Math.abs(m_szWLANMAC.hashCode());
+						props.setSerialNo(serialNo);
+					}
 				}
 			}
 
@@ -658,7 +665,7 @@ public class MyApplication extends Application implements Constants {
 	}
 
 	@SuppressWarnings("unchecked")
-	private void downloadVideoUrls(JSONArray videoObjs) throws JSONException {
+	private synchronized void downloadVideoUrls(JSONArray videoObjs) throws JSONException {
 		List<Long> newIds = new ArrayList<Long>();
 		for (int i = 0; i < videoObjs.length(); i++) {
 			JSONObject videoObj = videoObjs.getJSONObject(i);
@@ -692,7 +699,7 @@ public class MyApplication extends Application implements Constants {
 		}
 	}
 	
-	public List<String> getVideos() {
+	public synchronized List<String> getVideos() {
 		List<String> videos = new ArrayList<String>();
 		Iterator<PublicityUrl> iter = publicityUrls.values().iterator();
 		while (iter.hasNext()) {
@@ -924,7 +931,7 @@ public class MyApplication extends Application implements Constants {
 	    return info != null && info.isConnected();
 	}
 
-	public void setVideoListener(WebCacheManager.FinishedListener videoListener) {
+	public synchronized void setVideoListener(WebCacheManager.FinishedListener videoListener) {
 		this.videoListener = videoListener;
 		//缓存视频
 		Iterator<PublicityUrl> iter = publicityUrls.values().iterator();

@@ -77,14 +77,16 @@ public class PreferenceActivity extends Activity implements Constants {
 	private static final int MSG_BLUETOOTH_SEARCH = 1;
 	
 	/**
-	 * Any message code other than MSG_BLUETOOTH_SEARCH is ignored.
+	 * Any message code other than MSG_BLUETOOTH_SEARCH is ignored, and so is a search result that
+	 * arrives after the screen was destroyed.
 	 */
 	private Handler mHandler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
 			int what = msg.what;
 			switch (what) {
 			case MSG_BLUETOOTH_SEARCH:
-				searchResult(msg);
+				if (!isDestroyed())
+					searchResult(msg);
 				break;
 
 			default:
@@ -697,8 +699,8 @@ public class PreferenceActivity extends Activity implements Constants {
 	
 
 	/**
-	 * The progress dialog is shown before the mode check. It is dismissed only when searchResult
-	 * runs.
+	 * The progress dialog is shown before the mode check. It is dismissed when searchResult runs,
+	 * or at once when the mode is neither 0 nor 1.
 	 */
 	private void showBodyTempDialog() {
 		AlertDialog.Builder bluetoothBuilder = new AlertDialog.Builder(this).setTitle("正在搜索蓝牙设备，请稍候...");
@@ -709,6 +711,7 @@ public class PreferenceActivity extends Activity implements Constants {
 		} else if (props.getBluetoothMode() == 1) {
 			bluetoothHandle = new LEBluetoothHandle(this);
 		} else {
+			bluetoothDialog.dismiss();
         	Toast.makeText(PreferenceActivity.this, "请先设置体温计蓝牙模式。", Toast.LENGTH_LONG).show();
 			return;
 		}

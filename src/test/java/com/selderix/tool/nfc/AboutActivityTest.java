@@ -1,10 +1,12 @@
 package com.selderix.tool.nfc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.view.View;
@@ -18,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The About screen (job 10). */
@@ -58,7 +61,11 @@ public class AboutActivityTest {
 		// meanwhile another device binds a card on the cloud: the refresh fetches it
 		main.app.getSoapClient().bindCard("10002", 1006, 100006);
 		about.findViewById(R.id.image_refresh).performClick();
-		assertEquals("数据更新成功！", ShadowToast.getTextOfLatestToast());
+		// the cloud is called off the main thread: the progress dialog shows meanwhile
+		Dialog progress = ShadowDialog.getLatestDialog();
+		assertTrue(progress.isShowing());
+		Start.await(() -> "数据更新成功！".equals(ShadowToast.getTextOfLatestToast()), 10000);
+		assertFalse(progress.isShowing());
 		assertEquals("8", text(about, R.id.text_userCardCount));
 	}
 
@@ -69,11 +76,11 @@ public class AboutActivityTest {
 		AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
 		View refresh = about.findViewById(R.id.image_refresh);
 		refresh.performClick();
-		assertEquals("本序列号：99999尚未注册到云服务，请与星河的客服联系！", ShadowToast.getTextOfLatestToast());
+		Start.await(() -> "本序列号：99999尚未注册到云服务，请与星河的客服联系！".equals(ShadowToast.getTextOfLatestToast()), 10000);
 		cloud.stop();
 		try {
 			refresh.performClick();
-			assertEquals("数据更新失败，无法连接星河云服务！", ShadowToast.getTextOfLatestToast());
+			Start.await(() -> "数据更新失败，无法连接星河云服务！".equals(ShadowToast.getTextOfLatestToast()), 10000);
 		} finally {
 			cloud = CloudServer.start(DATA);
 		}

@@ -59,13 +59,14 @@ public class BluetoothActivityTest {
 		Start.await(() -> table.getChildCount() == 1, 10000);
 		assertEquals("1\n36.5\n", Start.texts(table, new StringBuilder()).substring(0, 7));
 
-		// pick another paired device by name
+		// pick another paired device by name; the next opening monitors its address
 		name.performClick();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		int which = Arrays.asList(shadowOf(dialog).getItems()).indexOf("YNF-BT");
 		shadowOf(dialog).clickOnItem(which);
 		assertEquals("YNF-BT", text(name));
 		assertEquals("YNF-BT", app.getProps().getBluetoothName());
+		assertEquals("00:11:22:33:44:66", app.getProps().getBluetoothAddress());
 
 		shadowOf(s).getInputStreamFeeder().close();
 		Start.await(() -> text(act.findViewById(R.id.text_bluetooth_status)).equals("未连接"), 10000);

@@ -2,11 +2,13 @@ package com.selderix.tool.nfc;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import cloud.CloudServer;
 import com.velderex.card.db.RecordDao;
 import java.io.File;
+import java.lang.reflect.Method;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -20,6 +22,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 /**
@@ -96,6 +99,33 @@ public class MyApplicationTest {
 		} finally {
 			cloud.stop();
 		}
+	}
+
+	/** A device without a real MAC address (placeholder Wi-Fi, no Ethernet): no serial is made, the version is read. */
+	@Test
+	public void startWithoutMacAddress() throws Exception {
+		MyApplication app = new MyApplication() {
+			{
+				attachBaseContext(RuntimeEnvironment.getApplication());
+			}
+
+			@Override
+			public String getWifiMacAddress() {
+				return "02:00:00:00:00:00";
+			}
+
+			@Override
+			public String getEthMacAddress() {
+				return null;
+			}
+		};
+		app.onCreate();
+		assertEquals(0, app.getSerialNo());
+		assertEquals("1.0", app.getVersionName());
+		// an interface without a hardware address, as the loopback here, gives no MAC
+		Method mac = MyApplication.class.getDeclaredMethod("getMacAddress", String.class);
+		mac.setAccessible(true);
+		assertNull(mac.invoke(app, "lo"));
 	}
 
 	/** Copies LogCatHelper tried (this machine has no logcat program, so each ends at once). */

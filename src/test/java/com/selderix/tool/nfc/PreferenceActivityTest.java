@@ -189,6 +189,13 @@ public class PreferenceActivityTest {
 		assertEquals("体温计已设定，请退出应用后重新打开。", ShadowToast.getTextOfLatestToast());
 		assertEquals(Arrays.asList("YNF-BT", "00:11:22:33:44:01", "YNF-BT"), Arrays.asList(props.getBluetoothName(),
 				props.getBluetoothAddress(), ((TextView) pref.findViewById(R.id.body_temp_option_value)).getText().toString()));
+
+		// Left while the scan runs: the result offers no picker on the closed screen.
+		ActivityController<PreferenceActivity> left = Robolectric.buildActivity(PreferenceActivity.class, pref.getIntent()).setup();
+		click(left.get(), R.id.body_temp_option);
+		left.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		assertEquals("正在搜索蓝牙设备，请稍候...", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 	}
 
 	/** body_temp_option, two devices seen by the LE scan (YNF-BT, Mi Band), then the picker's item chosen. */

@@ -105,11 +105,11 @@ public class UserSearchActivityTest {
 		assertEquals(1, record.getRecordType());
 		assertEquals(123456, record.getCardNo());
 
-		// a user the cloud does not know: its message
+		// a user this device does not know: said at once, before any bind
 		swipe(c, nfc, 123457);
 		main.findViewById(R.id.button_bind).performClick();
 		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_OK,
 				new Intent().putExtra("userId", "9999").putExtra("bindCardNo", 123457));
-		Start.await(() -> "用户9999不存在".equals(ShadowToast.getTextOfLatestToast()), 5000);
+		assertEquals("选定的用户不存在", ShadowToast.getTextOfLatestToast());
 	}
 }
