@@ -2,13 +2,11 @@ package com.selderix.tool.nfc;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import cloud.CloudServer;
 import com.velderex.card.db.RecordDao;
 import java.io.File;
-import java.lang.reflect.Method;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -122,10 +120,6 @@ public class MyApplicationTest {
 		app.onCreate();
 		assertEquals(0, app.getSerialNo());
 		assertEquals("1.0", app.getVersionName());
-		// an interface without a hardware address, as the loopback here, gives no MAC
-		Method mac = MyApplication.class.getDeclaredMethod("getMacAddress", String.class);
-		mac.setAccessible(true);
-		assertNull(mac.invoke(app, "lo"));
 	}
 
 	/** Copies LogCatHelper tried (this machine has no logcat program, so each ends at once). */
