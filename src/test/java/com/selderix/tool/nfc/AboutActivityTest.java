@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The About screen (job 10). */
+/** The About screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutActivityTest {
 
@@ -40,7 +40,7 @@ public class AboutActivityTest {
 		cloud.stop();
 	}
 
-	/** Job 10: the header logo opens About; copy puts the serial on the clipboard; refresh syncs again. */
+	/** The header logo opens About; copy puts the serial on the clipboard; refresh syncs again. */
 	@Test
 	public void aboutShowsCopiesAndRefreshes() throws Exception {
 		MainActivity main = Start.main(10001);

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-/** Job 15: the big screens (TV by its model; BIGPAD and ONPAD by a FIFO at /dev/ttyS2). */
+/** The big screens (TV by its model; BIGPAD and ONPAD by a FIFO at /dev/ttyS2). */
 @RunWith(RobolectricTestRunner.class)
 public class BigScreenTest {
 

@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 5 (camera screen) and the automatic photo of a check-in (job 2), both uploaded to the cloud. */
+/** The camera screen and the automatic photo of a check-in, both uploaded to the cloud. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
 @Config(shadows = CameraActivityTest.JpegCamera.class)

@@ -243,7 +243,7 @@ public class MainActivityTest {
 		assertEquals("此卡尚未登记", spoken());
 	}
 
-	/** Job 16: closing the main screen releases the speech engine, then ends the process (refused here). */
+	/** Closing the main screen releases the speech engine, then ends the process (refused here). */
 	@Test
 	public void destroyReleasesThenExits() {
 		ActivityController<MainActivity> c = main(launch());

@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * The sync and heartbeat timers (job 9) and the debug log capture (job 17). Each test serves its own data file:
+ * The sync and heartbeat timers and the debug log capture. Each test serves its own data file:
  * domain 489, this class's serial 10009 registered, and more users (the timers outlive a test: 10009 is used nowhere else).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -33,7 +33,7 @@ public class MyApplicationTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	/** Job 9: the start's sync stores every page of users and re-sends the listens; the heartbeat sends the highest record at once. */
+	/** The start's sync stores every page of users and re-sends the listens; the heartbeat sends the highest record at once. */
 	@Test
 	public void syncPagesListensAndHeartbeat() throws Exception {
 		CloudServer cloud = CloudServer.start(data(250, false));
@@ -77,7 +77,7 @@ public class MyApplicationTest {
 		}
 	}
 
-	/** Job 17: logs are copied from the start after a sync stored domain 489, and stop when the domain is another. */
+	/** Logs are copied from the start after a sync stored domain 489, and stop when the domain is another. */
 	@Test
 	public void debugLogWhileDomain489() throws Exception {
 		CloudServer cloud = CloudServer.start(data(0, false));

@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 12: the settings screen, on MOBILE, PAD, TV and BIGPAD. */
+/** The settings screen, on MOBILE, PAD, TV and BIGPAD. */
 @RunWith(RobolectricTestRunner.class)
 public class PreferenceActivityTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** The start (job 1), its failure dialog, and the copyright / upgrade screen (job 11). */
+/** The start, its failure dialog, and the copyright / upgrade screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
 
@@ -40,7 +40,7 @@ public class SplashActivityTest {
 		cloud.stop();
 	}
 
-	/** Job 1: the launcher shows the device, syncs, and goes on to the main screen. */
+	/** The launcher shows the device, syncs, and goes on to the main screen. */
 	@Test
 	public void startShowsDeviceThenMain() {
 		MyApplication app = Start.app(10001);
@@ -77,7 +77,7 @@ public class SplashActivityTest {
 		}
 	}
 
-	/** Job 11: button_splash opens the copyright screen; upgrade -> notice -> download with progress -> installer. */
+	/** button_splash opens the copyright screen; upgrade -> notice -> download with progress -> installer. */
 	@Test
 	public void upgradeDownloadsAndInstalls() {
 		MainActivity main = Start.main(10001);

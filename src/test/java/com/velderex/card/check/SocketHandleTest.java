@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
-/** Job 8: UDP commands to the device's port, records of listened machines, and the frame rules. */
+/** UDP commands to the device's port, records of listened machines, and the frame rules. */
 @RunWith(RobolectricTestRunner.class)
 public class SocketHandleTest {
 

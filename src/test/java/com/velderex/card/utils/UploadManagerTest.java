@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 6: the photo upload queue, its retry, the re-queue of unsent photos and the photo clean-up at start. */
+/** The photo upload queue, its retry, the re-queue of unsent photos and the photo clean-up at start. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadManagerTest {
 
