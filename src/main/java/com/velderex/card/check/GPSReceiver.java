@@ -25,7 +25,7 @@ public class GPSReceiver extends SerialPortReceiver implements Constants {
     private long lastReceivedTime = 0;
 
     public GPSReceiver(){
-        super("/dev/ttyS1", 9600);
+        super(GPS_DEVICE, 9600);
         timeFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
     }
 
@@ -78,8 +78,8 @@ public class GPSReceiver extends SerialPortReceiver implements Constants {
         String altitudeUnit = tok.nextToken();
         try {
             Location location = new Location("gps");
-            location.setLongitude(toDouble(longitudeStr));
-            location.setLatitude(toDouble(latitudeStr));
+            location.setLongitude(nmeaToDegrees(longitudeStr));
+            location.setLatitude(nmeaToDegrees(latitudeStr));
             location.setAltitude(Double.parseDouble(altitude));
 
             Date gpsTime = timeFormat.parse(timeStr);
@@ -118,7 +118,7 @@ public class GPSReceiver extends SerialPortReceiver implements Constants {
      * "3114.5000" gives 31 + 14.5/60 = 31.241667. Input without a dot with at least two digits
      * before it throws NumberFormatException.
      */
-    private double toDouble(String data) {
+    private double nmeaToDegrees(String data) {
         int dotIndex = data.indexOf('.');
         if (dotIndex < 2) throw new NumberFormatException(data);
         int degrees = Integer.parseInt(data.substring(0, dotIndex-2));

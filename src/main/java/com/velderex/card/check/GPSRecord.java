@@ -33,7 +33,7 @@ public class GPSRecord implements Constants {
      * or the Baidu fields are written as 0.0. Bytes past the last field stay zero.
      */
     public byte[] createData(int serialNo, int recordNo, int busId, int direction) {
-        ByteBuffer buf = ByteBuffer.allocate(64);
+        ByteBuffer buf = ByteBuffer.allocate(PACKET_SIZE);
         buf.put(RecordUtils.TYPE_GPS_HEADER);
         buf.put(VelderexUtils.convertIntToByte(serialNo));
         buf.put(VelderexUtils.convertIntToByte(recordNo));

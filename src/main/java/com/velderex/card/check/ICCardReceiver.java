@@ -12,11 +12,11 @@ public class ICCardReceiver extends CardReceiver implements Constants{
     public static final int REPEAT_ICCARD_PERIOD = 5*1000;
 
     public ICCardReceiver(String serialPath){
-        super(serialPath, 115200);
+        super(serialPath, DEFAULT_BAUDRATE);
     }
 
     public ICCardReceiver(){
-        super("/dev/ttyS2", 115200);
+        super(DEFAULT_DEVICE, DEFAULT_BAUDRATE);
     }
 
     @Override

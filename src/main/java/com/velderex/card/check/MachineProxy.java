@@ -5,6 +5,7 @@ import android.util.Log;
 import com.velderex.card.obj.CardRecord;
 import com.velderex.card.utils.Constants;
 import com.velderex.card.utils.VelderexUtils;
+import com.velderex.card.utils.RecordUtils;
 import com.selderix.tool.nfc.MyApplication;
 
 import java.io.IOException;
@@ -45,8 +46,8 @@ public class MachineProxy implements Constants{
      */
     private byte[] createData(int serialNo, CardRecord record) {
         int recordType = record.getRecordType();
-        ByteBuffer buf = ByteBuffer.allocate(64);
-        buf.put(new byte[]{0x19, 0x20, 0x00, 0x00});  //1 head
+        ByteBuffer buf = ByteBuffer.allocate(PACKET_SIZE);
+        buf.put(RecordUtils.TYPE_NORMAL_HEADER);  //1 head
 
         buf.put(VelderexUtils.convertIntToByte(serialNo)); //2 id
 
@@ -58,9 +59,9 @@ public class MachineProxy implements Constants{
         buf.put((byte)0x01); //6 cardType: user
         buf.put((byte)0x01); //7 idType
 
-        if (recordType == 0x01){
+        if (recordType == CardRecord.RECORD_TYPE_CARD){
             buf.put(VelderexUtils.convertIntToByte(record.getCardNo())); //8 cardNo
-        }else if (recordType == 0x0F) {
+        }else if (recordType == CardRecord.RECORD_TYPE_USER) {
             buf.put(VelderexUtils.convertIntToByte(record.getUserId())); //8 userId
         }else{
             Log.i(TAG, "recordType " + recordType + " is not support");
@@ -83,8 +84,7 @@ public class MachineProxy implements Constants{
     }
 
     private void startService() {
-        UDPReceiveThread thread = new UDPReceiveThread("ReaderThread");
-        thread.start();
+        new UDPReceiveThread("ReaderThread").start();
     }
 
     private class UDPReceiveThread extends Thread {

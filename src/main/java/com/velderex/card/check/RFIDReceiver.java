@@ -20,7 +20,7 @@ public class RFIDReceiver extends CardReceiver implements Constants {
 
 
     public RFIDReceiver(String device){
-        super(device, 9600);
+        super(device, RFID_BAUDRATE);
         Log.i(TAG, "start RFID");
     }
 

@@ -2,7 +2,6 @@ package com.velderex.card.check;
 
 import android.util.Log;
 
-import com.velderex.card.db.RecordDao;
 import com.velderex.card.obj.CardRecord;
 import com.velderex.card.utils.Constants;
 import com.velderex.card.utils.VelderexUtils;
@@ -77,8 +76,7 @@ public class SocketHandle implements Constants {
      * 启动接受服务线程
      */
     private void startService() {
-        UDPReceiveThread t = new UDPReceiveThread("ReaderThread");
-        t.start();
+        new UDPReceiveThread("ReaderThread").start();
 
         sendThread = new RecordSendThread("RecordSendThread");
         sendThread.start();
@@ -116,12 +114,11 @@ public class SocketHandle implements Constants {
      */
     private void sendGetTimeResult(int srcSn, String remoteIP, int port) throws Exception {
         Date time = new Date();
-        ByteBuffer buf = ByteBuffer.allocate(64);
+        ByteBuffer buf = ByteBuffer.allocate(PACKET_SIZE);
         buf.put(RecordUtils.TYPE_GET_TIME_HEADER);
         buf.put(VelderexUtils.convertIntToByte(srcSn));
         buf.put(VelderexUtils.convertDateToByte(time));
-        byte[] sendData = buf.array();
-        send(remoteIP, port, sendData);
+        send(remoteIP, port, buf.array());
     }
 
     /**
@@ -133,15 +130,14 @@ public class SocketHandle implements Constants {
      */
     private void sendGetServerResult(int srcSn, String remoteIP, int port) throws Exception {
         String serverIP = InetAddress.getByName(this.serverHost).getHostAddress();
-        ByteBuffer buf = ByteBuffer.allocate(64);
+        ByteBuffer buf = ByteBuffer.allocate(PACKET_SIZE);
         buf.put(RecordUtils.TYPE_GET_SERVER_HEADER);
         buf.put(VelderexUtils.convertIntToByte(srcSn));
         buf.put(VelderexUtils.convertIPToByte(serverIP));
         buf.put(VelderexUtils.convertPortToByte(this.serverPort));
         buf.put((byte) '\u001E');
 
-        byte[] sendData = buf.array();
-        send(remoteIP, port, sendData);
+        send(remoteIP, port, buf.array());
     }
 
     private void send(String remoteIP, int port, byte[] sendData) throws IOException {
@@ -204,11 +200,10 @@ public class SocketHandle implements Constants {
      */
     private void sendGetRecordResult(ReceiveData recvData) throws Exception {
         int idx = VelderexUtils.convertByteToInt(recvData.getData(), 8);
-        RecordDao recordDao = app.getRecordDao();
-        CardRecord record = recordDao.getRecord(idx);
+        CardRecord record = app.getRecordDao().getRecord(idx);
         if (record == null) {
             record = new CardRecord(idx, 0, new Date());
-            record.setRecordType(0);
+            record.setRecordType(CardRecord.RECORD_TYPE_NOTEXISTS);
         }
         this.sendCardRecord(app.getSerialNo(), record);
     }
@@ -221,7 +216,7 @@ public class SocketHandle implements Constants {
         int type = recvData.getDataType();
         int srcSN = recvData.getSerialNo();
         switch (type) {
-            case 1:
+            case RecordUtils.TYPE_NORMAL:
                 try {
                     if(srcSN!=app.getSerialNo()) {
                     receiveRecord(recvData);}
@@ -230,7 +225,7 @@ public class SocketHandle implements Constants {
                 }
 
                 break;
-            case 3:
+            case RecordUtils.TYPE_GET_TIME:
                 try {
                     sendGetTimeResult(recvData.getSerialNo(), recvData.getIp(), recvData.getPort());
                     app.updateExtInfo();
@@ -239,7 +234,7 @@ public class SocketHandle implements Constants {
                 }
 
                 break;
-            case 4:
+            case RecordUtils.TYPE_GET_SERVER:
                 try {
                     sendGetServerResult(recvData.getSerialNo(), recvData.getIp(), recvData.getPort());
                 } catch (Exception e) {
@@ -247,7 +242,7 @@ public class SocketHandle implements Constants {
                 }
 
                 break;
-            case 5:
+            case RecordUtils.TYPE_GET_RECORD:
                 try {
                     if (srcSN == app.getSerialNo()) {
                         sendGetRecordResult(recvData);
@@ -260,7 +255,7 @@ public class SocketHandle implements Constants {
                 }
 
                 break;
-            case 7:
+            case RecordUtils.TYPE_SET_TIME:
                 try {
                     // Only the server may set the clock.
                     if (!InetAddress.getByName(serverHost).getHostAddress().equals(recvData.getIp())) break;
@@ -273,7 +268,7 @@ public class SocketHandle implements Constants {
                 }
 
                 break;
-            case 8:
+            case RecordUtils.TYPE_SET_CONTROL:
                 try {
                     byte[] data = recvData.getData();
                     byte param1 = data[8];
@@ -283,7 +278,7 @@ public class SocketHandle implements Constants {
                     int dstSN = VelderexUtils.convertByteToInt(data, 12);
                     String targetId = String.valueOf(dstSN);
                     if (opt == 1) {
-                        app.listenRecord(String.valueOf(targetId));
+                        app.listenRecord(targetId);
                     } else if (opt == 2) {
                         app.removeListenRecord(targetId);
                     }
@@ -307,8 +302,8 @@ public class SocketHandle implements Constants {
     private class UDPReceiveThread extends Thread {
 
 
-        public UDPReceiveThread(String _bThreadName) {
-            super(_bThreadName);
+        public UDPReceiveThread(String name) {
+            super(name);
         }
 
         @Override
@@ -339,8 +334,8 @@ public class SocketHandle implements Constants {
      *
      */
     private class RecordSendThread extends Thread {
-        public RecordSendThread(String _bThreadName) {
-            super(_bThreadName);
+        public RecordSendThread(String name) {
+            super(name);
         }
 
         @Override

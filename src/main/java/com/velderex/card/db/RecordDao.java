@@ -52,8 +52,8 @@ public class RecordDao implements Constants {
 	}
 	
 	public CardRecord addRecord(int cardNo, Date checkTime, int userId, float bodyTemp) {
-		// body temperature record: type 14, door 1, door use 1, no location
-		return addRecord(cardNo, checkTime, userId, 14, 1, 1, bodyTemp, 0, 0);
+		// body temperature record: door 1, door use 1, no location
+		return addRecord(cardNo, checkTime, userId, CardRecord.RECORD_TYPE_TEMP, 1, 1, bodyTemp, 0, 0);
 	}
 	
 	private CardRecord addRecord(int cardNo, Date checkTime, int userId, int recordType, int doorNumber, int doorUse, float bodyTemp, double baiduX, double baiduY) {
@@ -92,11 +92,11 @@ public class RecordDao implements Constants {
 	 * Stores a record sent by the server under the server's idx instead of a new rowid. Only
 	 * card_no and check_time are written. An empty cardNo is stored as 0.
 	 */
-	public CardRecord addRecord(JSONObject maxRecord) throws JSONException {
+	public CardRecord addRecord(JSONObject recordObj) throws JSONException {
 		ContentValues cv = new ContentValues();
-		int idx = maxRecord.getInt("idx");
-		String cardNoStr = maxRecord.getString("cardNo");
-		String checkTimeStr = maxRecord.getString("checkTime");
+		int idx = recordObj.getInt("idx");
+		String cardNoStr = recordObj.getString("cardNo");
+		String checkTimeStr = recordObj.getString("checkTime");
 		cv.put("idx", idx);
 		int cardNo = 0;
 		if (cardNoStr != null && !cardNoStr.equals("")) {
@@ -307,36 +307,34 @@ public class RecordDao implements Constants {
 		} else {
 			db.update("users", cv, "id=?", new String[]{String.valueOf(userId)});
 		}
-		final User addUser  = new User(this, userId, userType, name, sex, image);
-		addUser.setStatus(status);
-		addUser.setGradeId(gradeId);
-		addUser.setMobile(mobile);
-		addUser.setExpire(expire);
-		addUser.setTitle(title);
+		final User savedUser  = new User(this, userId, userType, name, sex, image);
+		savedUser.setStatus(status);
+		savedUser.setGradeId(gradeId);
+		savedUser.setMobile(mobile);
+		savedUser.setExpire(expire);
+		savedUser.setTitle(title);
 		// Cards and relations are replaced only when the key is present and non-null. An absent
 		// key keeps the stored rows.
 		if (!userObj.isNull("cards")) {
-			final JSONArray cards = userObj.getJSONArray("cards");
-			updateCards(userId, cards);
+			updateCards(userId, userObj.getJSONArray("cards"));
 		}
 		if (!userObj.isNull("relations")) { 
-			final JSONArray relations = userObj.getJSONArray("relations");
-			updateRelations(userId, relations);
+			updateRelations(userId, userObj.getJSONArray("relations"));
 		}
-		return addUser;
+		return savedUser;
 	}
 	
 	/**
 	 * 增加班级
 	 */
-	public void addGrade(JSONObject userObj) throws JSONException {
+	public void addGrade(JSONObject gradeObj) throws JSONException {
 		// Upsert by grade id, like addUser.
-		final int gradeId = userObj.getInt("id");
+		final int gradeId = gradeObj.getInt("id");
 		final Grade grade = getGradeById(gradeId);
 		ContentValues cv = new ContentValues();
-		cv.put("name", userObj.getString("name"));
-		cv.put("manager_id", userObj.getString("managerId"));
-		cv.put("status", userObj.getInt("status"));
+		cv.put("name", gradeObj.getString("name"));
+		cv.put("manager_id", gradeObj.getString("managerId"));
+		cv.put("status", gradeObj.getInt("status"));
 		if (grade == null) {
 			cv.put("id", gradeId);
 			db.insert("grades", null, cv);
@@ -674,7 +672,6 @@ public class RecordDao implements Constants {
 	 * The handle is closed before that return.
 	 */
 	public String execQuery(String strSQL) {
-		String result = null;
 		try {
 			Cursor cursor = db.rawQuery(strSQL, null);
 			cursor.moveToFirst();
@@ -693,7 +690,7 @@ public class RecordDao implements Constants {
 		} catch (RuntimeException e) {
 			e.printStackTrace();
 		}
-		return result;
+		return null;
 	}
 	
 	/**

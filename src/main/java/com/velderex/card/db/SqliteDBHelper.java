@@ -16,7 +16,7 @@ public class SqliteDBHelper extends SQLiteOpenHelper implements Constants {
 	private static final String TAG = "SqliteDBHelper";
 
 	public SqliteDBHelper(Context context) {
-		super(context, "card_record", null, VERSION);
+		super(context, DATABASE_NAME, null, VERSION);
 	}
 
 	public SqliteDBHelper(Context context, String name,
@@ -25,8 +25,9 @@ public class SqliteDBHelper extends SQLiteOpenHelper implements Constants {
 	}
 
 	/**
-	 * A fresh database is built by creating the base schema and then replaying the same steps an
-	 * upgrade would run. This keeps new installs and upgraded installs in the same shape.
+	 * A fresh database is built by creating the base schema and then replaying the upgrade steps,
+	 * except 3→4, which only rebuilds records and user_card in the shape initDB already creates.
+	 * This keeps new installs and upgraded installs in the same shape.
 	 */
 	@Override
 	public void onCreate(SQLiteDatabase db) {
@@ -87,7 +88,7 @@ public class SqliteDBHelper extends SQLiteOpenHelper implements Constants {
 	}
 	
 	/**
-	 * Each step adds tables or columns with plain CREATE and ALTER. Running a step twice on one
+	 * Most steps add tables or columns with plain CREATE and ALTER. Running a step twice on one
 	 * database fails with a duplicate table or column, so each step must run exactly once.
 	 */
 	private void update1To2(SQLiteDatabase db) {
@@ -200,19 +201,19 @@ public class SqliteDBHelper extends SQLiteOpenHelper implements Constants {
 	private void update7To8(SQLiteDatabase db) {
 		Log.i(TAG, "update 7 to 8");
 		
-		String sql_alter_records = "alter table records add baidu_x DECIMAL(12,6) default 0";
-		String sql_alter_records2 = "alter table records add baidu_y DECIMAL(12,6) default 0";
-		String sql_alter_records3 = "alter table records add gps_x DECIMAL(12,6) default 0";
-		String sql_alter_records4 = "alter table records add gps_y DECIMAL(12,6) default 0";
-		String sql_alter_records5 = "alter table records add door_number integer default 1";
-		String sql_alter_records6 = "alter table records add door_use integer default 1";
+		String sql_add_baidu_x = "alter table records add baidu_x DECIMAL(12,6) default 0";
+		String sql_add_baidu_y = "alter table records add baidu_y DECIMAL(12,6) default 0";
+		String sql_add_gps_x = "alter table records add gps_x DECIMAL(12,6) default 0";
+		String sql_add_gps_y = "alter table records add gps_y DECIMAL(12,6) default 0";
+		String sql_add_door_number = "alter table records add door_number integer default 1";
+		String sql_add_door_use = "alter table records add door_use integer default 1";
 
-		db.execSQL(sql_alter_records);
-		db.execSQL(sql_alter_records2);
-		db.execSQL(sql_alter_records3);
-		db.execSQL(sql_alter_records4);
-		db.execSQL(sql_alter_records5);
-		db.execSQL(sql_alter_records6);
+		db.execSQL(sql_add_baidu_x);
+		db.execSQL(sql_add_baidu_y);
+		db.execSQL(sql_add_gps_x);
+		db.execSQL(sql_add_gps_y);
+		db.execSQL(sql_add_door_number);
+		db.execSQL(sql_add_door_use);
 	}
 
 	/**
