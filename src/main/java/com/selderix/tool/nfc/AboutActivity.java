@@ -14,14 +14,11 @@ import com.velderex.card.R;
 import com.velderex.card.db.RecordDao;
 
 /**
- * 关于
+ * 关于: shows the app version, the serial number, local record counts, the socket port and the
+ * sync time.
  */
 public class AboutActivity extends Activity {
 
-	/**
-	 * Shows the app version, the serial number, local record counts, the socket port and the sync
-	 * time.
-	 */
 	private MyApplication app;
 
 	@Override

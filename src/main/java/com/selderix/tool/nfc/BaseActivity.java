@@ -3,6 +3,7 @@ package com.selderix.tool.nfc;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.Window;
 import android.webkit.WebView;
@@ -21,7 +22,7 @@ import com.velderex.card.utils.Constants;
  * subclasses.
  */
 @SuppressLint("NewApi")
-@TargetApi(10)
+@TargetApi(Build.VERSION_CODES.GINGERBREAD_MR1)
 public class BaseActivity extends Activity implements Constants {
 
 	protected MyApplication app = null;

@@ -135,8 +135,7 @@ public class RankingActivity extends Activity implements TextToSpeech.OnInitList
 
 		@Override
 		public View getView(final int position, View convertView, ViewGroup parent) {
-			View view = super.getView(position, convertView, parent);
-			return view;
+			return super.getView(position, convertView, parent);
 		}
 	}
 }

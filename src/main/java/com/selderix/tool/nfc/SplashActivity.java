@@ -110,8 +110,7 @@ public class SplashActivity extends Activity implements Constants {
 
 					@Override
 					protected Boolean doInBackground(Void... params) {
-						boolean result = updateManager.checkUpdate();
-						return result;
+						return updateManager.checkUpdate();
 					}
 
 					@Override
@@ -164,8 +163,7 @@ public class SplashActivity extends Activity implements Constants {
 
 					@Override
 					protected Boolean doInBackground(Void... params) {
-						boolean result = updateManager.checkUpdate();
-						return result;
+						return updateManager.checkUpdate();
 					}
 
 					@Override

@@ -71,6 +71,6 @@ public class BusRoute {
 	}
 	
 	public boolean isInSite(int userId) {
-		return users.contains(Integer.valueOf(userId));
+		return users.contains(userId);
 	}
 }

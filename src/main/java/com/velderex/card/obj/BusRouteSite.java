@@ -16,7 +16,7 @@ public class BusRouteSite {
 	 * compared or formatted as times of day.
 	 */
 	private static DateFormat		timeFormat = new SimpleDateFormat("HH:mm:ss");
-	private static DateFormat 		tf = new SimpleDateFormat("HH:mm");
+	private static DateFormat 		hourMinuteFormat = new SimpleDateFormat("HH:mm");
 	
 	private int						id;
 	private boolean					arrived;
@@ -31,16 +31,16 @@ public class BusRouteSite {
 	 */
 	private int 					siteType;
 	
-	public BusRouteSite(JSONObject routeObj, Map<Integer,BusSite> siteMap) throws Exception {
-		this.id = routeObj.getInt("id");
-		this.distance = routeObj.getDouble("distance");
-		this.siteId = routeObj.getInt("siteId");
+	public BusRouteSite(JSONObject routeSiteObj, Map<Integer,BusSite> siteMap) throws Exception {
+		this.id = routeSiteObj.getInt("id");
+		this.distance = routeSiteObj.getDouble("distance");
+		this.siteId = routeSiteObj.getInt("siteId");
 		this.site = siteMap.get(this.siteId);
 		
 		// getString throws if the key is absent. An empty string is allowed and leaves the time
 		// null.
-		String arrivalTimeStr = routeObj.getString("arrivalTime");
-		String departureTimeStr = routeObj.getString("departureTime");
+		String arrivalTimeStr = routeSiteObj.getString("arrivalTime");
+		String departureTimeStr = routeSiteObj.getString("departureTime");
 		if (arrivalTimeStr != null && !arrivalTimeStr.equals("")) {
 			this.arrivalTime = timeFormat.parse(arrivalTimeStr);
 		}
@@ -119,11 +119,11 @@ public class BusRouteSite {
 	public String getTimesets() {
 		String timeset="";
 		if (arrivalTime != null) {
-			timeset += tf.format(arrivalTime);
+			timeset += hourMinuteFormat.format(arrivalTime);
 		}
 		timeset += " ~ ";
 		if (departureTime != null) {
-			timeset += tf.format(departureTime);
+			timeset += hourMinuteFormat.format(departureTime);
 		}
 		return timeset;
 	}

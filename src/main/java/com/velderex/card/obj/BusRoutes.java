@@ -76,8 +76,7 @@ public class BusRoutes {
 				// Only the first two routes can set a direction: index 0 is up and index 1 is
 				// down. If both are in progress, the later one wins. If neither is, the direction
 				// falls back to up.
-				int rst = checkTime(currentTime, route.getStartTime(), route.getEndTime());
-				if (rst == 0) {
+				if (checkTime(currentTime, route.getStartTime(), route.getEndTime()) == 0) {
 					if (i == 0) {
 						direction = DIRECTION_UP;
 					} else if (i == 1) {
@@ -103,8 +102,7 @@ public class BusRoutes {
 		this.curRoute = getRoute(direction);
 		if (this.curRoute != null) {
 			for (BusRouteSite routeSite : curRoute.getRouteSites()) {
-				BusSite site = routeSite.getSite();
-				curSites.add(site);
+				curSites.add(routeSite.getSite());
 			}
 		}
 	}

@@ -29,7 +29,7 @@ public class BusSite {
 		for (int i = 0 ; i < arr.length() ; i++) {
 			JSONObject user = arr.getJSONObject(i);
 			int userId = user.getInt("userId");
-			users.add(Integer.valueOf(userId));
+			users.add(userId);
 		}
 	}
 	
@@ -66,7 +66,7 @@ public class BusSite {
 	 * Duplicates are not checked, so getUserCount counts every add.
 	 */
 	public void addUser(int userId) {
-		users.add(Integer.valueOf(userId));
+		users.add(userId);
 	}
 	
 	public List<Integer> getUsers() {

@@ -140,7 +140,7 @@ public class CardRecord implements Constants {
 	public byte[] createData(int serialNo) {
 		int recordType = getRecordType();
 		
-		ByteBuffer buf = ByteBuffer.allocate(64);
+		ByteBuffer buf = ByteBuffer.allocate(PACKET_SIZE);
 		buf.put(RecordUtils.TYPE_NORMAL_HEADER);
 		buf.put(VelderexUtils.convertIntToByte(serialNo));
 		buf.put(VelderexUtils.convertIntToByte(this.getIdx()));

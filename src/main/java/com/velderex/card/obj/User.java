@@ -80,8 +80,8 @@ public class User implements Constants, Serializable {
             String pinyinStr = matcher.group(2);
             // The lookup table is keyed by pinyin with tone numbers, so tone marks are converted
             // first.
-            String pinyinTune = PinyinUtils.convertToneMark2ToneNumber(pinyinStr);
-            char newHanyu = res.getHanyu(pinyinTune);
+            String pinyinToneNumber = PinyinUtils.convertToneMark2ToneNumber(pinyinStr);
+            char newHanyu = res.getHanyu(pinyinToneNumber);
             if (newHanyu > 0) {
                 buffer.append(newHanyu);
             } else {
