@@ -215,8 +215,7 @@ public class ACR1255NFCReceiver extends NFCReceiver {
             return null;
         }
         try {
-            byte[] data = receivedQueue.poll(400, TimeUnit.MILLISECONDS);
-            return data;
+            return receivedQueue.poll(400, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
@@ -246,11 +245,11 @@ public class ACR1255NFCReceiver extends NFCReceiver {
 
                             @Override
                             public void onCardStatusChange(
-                                    BluetoothReader bluetoothReader, final int sta) {
-                                Log.i(TAG, "mCardStatusListener sta: " + sta);
+                                    BluetoothReader bluetoothReader, final int cardStatus) {
+                                Log.i(TAG, "mCardStatusListener sta: " + cardStatus);
                                 // Called for its side effect: status 2 starts a ReadTask. The
                                 // returned text is not used here.
-                                getCardStatusString(sta);
+                                getCardStatusString(cardStatus);
                             }
                         });
 
@@ -614,8 +613,7 @@ public class ACR1255NFCReceiver extends NFCReceiver {
                 // The command is sent one second after the task starts. An interrupt during the
                 // wait returns -1 without sending.
                 Thread.sleep(1000);
-                int state = startPolling();
-                return state;
+                return startPolling();
             } catch (InterruptedException e) {
                 e.printStackTrace();
                 return -1;
@@ -633,8 +631,7 @@ public class ACR1255NFCReceiver extends NFCReceiver {
         protected Integer doInBackground(Void... params) {
             try {
                 Thread.sleep(1000);
-                int state = stopPolling();
-                return state;
+                return stopPolling();
             } catch (InterruptedException e) {
                 e.printStackTrace();
                 return -1;
@@ -654,8 +651,7 @@ public class ACR1255NFCReceiver extends NFCReceiver {
                 // Sent one second after reader detection. An interrupt during the wait returns -1
                 // and authentication never starts.
                 Thread.sleep(1000);
-                int state = authenticate();
-                return state;
+                return authenticate();
             } catch (InterruptedException e) {
                 e.printStackTrace();
                 return -1;

@@ -198,7 +198,6 @@ public class BLENFCReceiver extends NFCReceiver {
 			super.onReceiveRfnSearchCard(blnIsSus, cardType, bytCardSn, bytCarATS);
 			if (blnIsSus) {
 				if (cardType != 0) {
-					final int cardTypeTemp = cardType;
 					// Reading runs on its own thread because the card and beep calls wait for
 					// device replies.
 					new Thread(new Runnable() {
@@ -210,13 +209,13 @@ public class BLENFCReceiver extends NFCReceiver {
 								if (bleNfcDevice.isAutoSearchCard()) {
 									bleNfcDevice.stoptAutoSearchCard();
 
-									boolean result = readCard(cardTypeTemp);
+									boolean result = readCard(cardType);
 
 									openBeep(result);
 
 									startAutoSearchCard();
 								} else {
-									boolean result = readCard(cardTypeTemp);
+									boolean result = readCard(cardType);
 
 									openBeep(result);
 

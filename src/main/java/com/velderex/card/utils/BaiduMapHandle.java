@@ -1,11 +1,11 @@
 package com.velderex.card.utils;
 
+import android.graphics.Color;
 import android.os.Bundle;
 
 import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.BitmapDescriptor;
 import com.baidu.mapapi.map.BitmapDescriptorFactory;
-import com.baidu.mapapi.map.MapStatusUpdate;
 import com.baidu.mapapi.map.MapStatusUpdateFactory;
 import com.baidu.mapapi.map.MarkerOptions;
 import com.baidu.mapapi.map.OverlayOptions;
@@ -60,13 +60,11 @@ public class BaiduMapHandle {
 
 	public void setMapCenterAndZoom(LatLng point) {
 		// 15 is the zoom level passed along with the new center.
-		MapStatusUpdate u = MapStatusUpdateFactory.newLatLngZoom(point, 15);
-		mBaiduMap.setMapStatus(u);
+		mBaiduMap.setMapStatus(MapStatusUpdateFactory.newLatLngZoom(point, 15));
 	}
 
 	public void setMapCenter(LatLng point) {
-		MapStatusUpdate u = MapStatusUpdateFactory.newLatLng(point);
-		mBaiduMap.setMapStatus(u);
+		mBaiduMap.setMapStatus(MapStatusUpdateFactory.newLatLng(point));
 	}
 	
 	public void drawSitesToMap(List<BusSite> sites) {
@@ -102,7 +100,7 @@ public class BaiduMapHandle {
 		if (points.size() >= 2) {
 			// Joins the sites in list order in blue, unlike the ROUTE_COLOR used by
 			// drawRouteToMap.
-			OverlayOptions ooPolyline = new PolylineOptions().width(ROUTE_WIDTH).color(0xFF0000FF).points(points);
+			OverlayOptions ooPolyline = new PolylineOptions().width(ROUTE_WIDTH).color(Color.BLUE).points(points);
 			mBaiduMap.addOverlay(ooPolyline);
 		}
 	}

@@ -8,7 +8,6 @@ import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
 
 /**
  * Base for Bluetooth thermometer links. Holds the listener list and connection flags, and turns
@@ -109,11 +108,10 @@ public abstract class BluetoothHandle {
 	 * 回调onBattery
 	 */
 	protected void onBattery(byte[] dataBytes) {
-		int len = dataBytes.length;
-		String powerStr = VelderexUtils.convertByteToHex(dataBytes, 0, len);
+		String powerStr = VelderexUtils.convertByteToHex(dataBytes, 0, dataBytes.length);
 		// The hex text is parsed as a decimal integer, so after trim it must contain only digits,
 		// or NumberFormatException is thrown.
-		int power = Integer.valueOf(powerStr.trim());
+		int power = Integer.parseInt(powerStr.trim());
 		for (BluetoothListener listener : listeners) {
 			listener.onBattery(power);
 		}
@@ -140,8 +138,7 @@ public abstract class BluetoothHandle {
 	 * 获取配对的蓝牙设备
 	 */
 	public List<BluetoothDevice> getDevices() {
-		Set<BluetoothDevice> devices = mBluetoothAdapter.getBondedDevices();
-		return new ArrayList<BluetoothDevice>(devices);
+		return new ArrayList<BluetoothDevice>(mBluetoothAdapter.getBondedDevices());
 	}
 
 	/**

@@ -124,8 +124,7 @@ public class CameraHandle {
         }
         else
         {
-            int cameraid = getCameraId(facing);
-            newCamera = openCamera(cameraid);
+            newCamera = openCamera(getCameraId(facing));
         }
 
         if (newCamera != null)
@@ -320,7 +319,7 @@ public class CameraHandle {
     	File pictureFile = new File(mPicturePath, pictureFileName);
     	
     	// Null when the write fails; the callback is told either way.
-    	String imageName = null;
+    	String imagePath = null;
     	try {
     		FileOutputStream fos = new FileOutputStream(pictureFile);
 	        try {
@@ -328,12 +327,12 @@ public class CameraHandle {
 	        } finally {
 	        	fos.close();
 	        }
-	        imageName = pictureFile.getAbsolutePath();
+	        imagePath = pictureFile.getAbsolutePath();
     	} catch (Exception e) {
     		e.printStackTrace();
     	}
         if (preview != null) {
-        	preview.onPreview(imageName, pictureTime);
+        	preview.onPreview(imagePath, pictureTime);
 		}
     }
 

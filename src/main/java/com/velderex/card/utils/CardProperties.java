@@ -158,8 +158,8 @@ public class CardProperties implements Constants {
 		return getIntProperty(PROPERTY_CAMERA_SIZE, DEFAULT_CAMERA_SIZE);
 	}
 
-	public void setCameraSize(int style) {
-		setOption(PROPERTY_CAMERA_SIZE, style);
+	public void setCameraSize(int size) {
+		setOption(PROPERTY_CAMERA_SIZE, size);
 	}
 
 	/**
@@ -259,8 +259,9 @@ public class CardProperties implements Constants {
 	}
 
 	/**
-	 * This and the next three flags are stored under keys starting with noPayUser. Image and user
-	 * voice default to true, and the unpay voice defaults to false.
+	 * This flag, isShowRelationImage, isShowUserVoice and isShowUnpayVoice are stored under keys
+	 * starting with noPayUser. The two image flags and the user voice default to true; the unpay
+	 * voice defaults to false.
 	 */
 	public boolean isShowUserImage() {
 		return getBooleanProperty(PROPERTY_NOPAYUSER_SHOW_USER_IMAGE, true);
@@ -376,15 +377,15 @@ public class CardProperties implements Constants {
      */
     public List<String> getListenMachines() {
         List<String> listenMachines = new ArrayList<String>();
-        String synchMachines = getStringProperty(PROPERTY_LISTEN_MACHINES);
-        if (synchMachines == null || synchMachines.equals("")) {
+        String storedMachines = getStringProperty(PROPERTY_LISTEN_MACHINES);
+        if (storedMachines == null || storedMachines.equals("")) {
             return listenMachines;
         }
-        String[] machinesArray = synchMachines.split(",");
+        String[] machinesArray = storedMachines.split(",");
         for (int i = 0; i < machinesArray.length; i++) {
-            String srcSerialNo = machinesArray[i].trim();
-            if (!srcSerialNo.equals("")) {
-                listenMachines.add(srcSerialNo);
+            String serialNo = machinesArray[i].trim();
+            if (!serialNo.equals("")) {
+                listenMachines.add(serialNo);
             }
         }
         return listenMachines;

@@ -55,7 +55,8 @@ public interface Constants {
 	/** 打卡方式 */
 	int SWING_CARD_MODE_CHECKING = 0; // 识别考勤
 	/**
-	 * 0 is also what getSwingCardMode returns when nothing has been stored.
+	 * The other value, SWING_CARD_MODE_CHECKING (0), is what getSwingCardMode returns when nothing
+	 * has been stored.
 	 */
 	int SWING_CARD_MODE_TEMP = 1; // 测量体温
 	
@@ -76,7 +77,8 @@ public interface Constants {
 	/** 蓝牙模式 */
 	int BLUETOOTH_MODE_NE = 0;
 	/**
-	 * 0 is also what getBluetoothMode returns when nothing has been stored.
+	 * The other value, BLUETOOTH_MODE_NE (0), is what getBluetoothMode returns when nothing has
+	 * been stored.
 	 */
 	int BLUETOOTH_MODE_LE = 1;
 	
@@ -98,7 +100,7 @@ public interface Constants {
 	/** 字符串、换行符  */
 	String RESULT_SUCCESS = "success";
 	String RESULT_FAILURE = "failure";
-	String TRLN = "\r\n";
+	String CRLF = "\r\n";
 	String BOUNDARY = "=======================";
 	String HYPHENS = "--";
 

@@ -94,8 +94,7 @@ public class LEBluetoothHandle extends BluetoothHandle {
       @Override
       public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
         String name = device.getName();
-        String address = device.getAddress();
-        devices.put(address, device);
+        devices.put(device.getAddress(), device);
       }
     };
     mBluetoothAdapter.startLeScan(mLeScanCallback);
@@ -153,8 +152,7 @@ public class LEBluetoothHandle extends BluetoothHandle {
       if (status == BluetoothGatt.GATT_SUCCESS) {
         switch (newState) {
           case BluetoothProfile.STATE_CONNECTED:
-            boolean result = gatt.discoverServices();
-            if (result) {
+            if (gatt.discoverServices()) {
               Log.i(TAG, "connect success");
             } else {
               Log.i(TAG, "discover service failure");
@@ -194,7 +192,7 @@ public class LEBluetoothHandle extends BluetoothHandle {
     public void onServicesDiscovered(BluetoothGatt gatt, int status) {
       Log.i(TAG, "onServicesDiscovered");
       if (status == BluetoothGatt.GATT_SUCCESS) {
-        Map<UUID, BluetoothGattCharacteristic> characters = displayGattServices(gatt);
+        Map<UUID, BluetoothGattCharacteristic> characters = collectCharacteristics(gatt);
         String deviceName = gatt.getDevice().getName();
 
         UUID uuid = NOTIFY_UUID.get(deviceName);
@@ -208,8 +206,7 @@ public class LEBluetoothHandle extends BluetoothHandle {
           BluetoothGattCharacteristic character = characters.get(uuid);
           // connected and onConnect() follow only a successful local enable. If no matching
           // characteristic exists, neither is set.
-          boolean result = setCharacteristicNotification(gatt, character, true);
-          if (result) {
+          if (setCharacteristicNotification(gatt, character, true)) {
             connected = true;
             onConnect();
           }
@@ -227,10 +224,10 @@ public class LEBluetoothHandle extends BluetoothHandle {
       Log.i(TAG, "onCharacteristicRead");
       if (status == BluetoothGatt.GATT_SUCCESS) {
         String deviceName = gatt.getDevice().getName();
-        UUID pwUuid = BATTERY_UUID.get(deviceName);
+        UUID batteryUuid = BATTERY_UUID.get(deviceName);
         // Battery values are forwarded only for names listed in BATTERY_UUID and only from that
         // characteristic.
-        if (pwUuid != null && character.getUuid().equals(pwUuid)) {
+        if (batteryUuid != null && character.getUuid().equals(batteryUuid)) {
           onBattery(character.getValue());
         }
       }
@@ -265,16 +262,15 @@ public class LEBluetoothHandle extends BluetoothHandle {
     }
   };
 
-  private Map<UUID, BluetoothGattCharacteristic> displayGattServices(BluetoothGatt gatt) {
+  private Map<UUID, BluetoothGattCharacteristic> collectCharacteristics(BluetoothGatt gatt) {
     Map<UUID, BluetoothGattCharacteristic> allCharacts = new HashMap<UUID, BluetoothGattCharacteristic>();
     List<BluetoothGattService> services = gatt.getServices();
     for (BluetoothGattService gattService : services) {
       List<BluetoothGattCharacteristic> characts = gattService.getCharacteristics();
       for (BluetoothGattCharacteristic charact : characts) {
-        UUID uuid = charact.getUuid();
         // Flattens all services into one map; if a UUID occurs in several services, the last one
         // wins.
-        allCharacts.put(uuid, charact);
+        allCharacts.put(charact.getUuid(), charact);
       }
     }
     return allCharacts;

@@ -24,7 +24,7 @@ public class NEBluetoothHandle extends BluetoothHandle {
 	 * Standard Serial Port Profile UUID, so the socket opens an RFCOMM serial channel to the
 	 * device.
 	 */
-	private static final UUID MY_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
+	private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
 	private static final int SCAN_DELAY = 2 * 1000;
 
@@ -93,7 +93,7 @@ public class NEBluetoothHandle extends BluetoothHandle {
 	 * connect() failed and onConnect() never ran.
 	 */
 	private void connect(BluetoothDevice device) {
-		BluetoothSocket socket = connectBluetooth(device);
+		BluetoothSocket socket = createSocket(device);
 		if (socket != null) {
 			try {
 				socket.connect();
@@ -112,7 +112,7 @@ public class NEBluetoothHandle extends BluetoothHandle {
 		}
 	}
 
-	private BluetoothSocket connectBluetooth(BluetoothDevice device) {
+	private BluetoothSocket createSocket(BluetoothDevice device) {
 		// A running discovery slows down RFCOMM connection setup, so it is stopped first.
 		mBluetoothAdapter.cancelDiscovery();
 
@@ -120,7 +120,7 @@ public class NEBluetoothHandle extends BluetoothHandle {
 		BluetoothSocket socket = null;
 		try {
 			// 获得用户选定的远程硬件的BluetoothSocket
-			socket = device.createInsecureRfcommSocketToServiceRecord(MY_UUID);
+			socket = device.createInsecureRfcommSocketToServiceRecord(SPP_UUID);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -254,7 +254,7 @@ public class NEBluetoothHandle extends BluetoothHandle {
 				Log.i(TAG, "reconnectCount " + ++reconnectCount);
 				connect(device);
 				try {
-					Thread.sleep(10 * 1000);
+					Thread.sleep(RECONNECT_PERIOD);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}

@@ -33,10 +33,10 @@ public abstract class NFCReceiver {
 	 */
 	public static int convertCardNo(byte[] id) {
 		if (id != null && id.length >= 4) {
-			int d = (0xff & (int) id[2]);
-			int e = NFCReceiver.convertByteToInt(id[0], id[1]);
+			int high = (0xff & id[2]);
+			int low = NFCReceiver.convertByteToInt(id[0], id[1]);
 
-			return (d * 100000) + e;
+			return (high * 100000) + low;
 		}
 
 		return 0;
@@ -45,8 +45,7 @@ public abstract class NFCReceiver {
 	public static int convertByteToInt(byte byte0, byte byte1) {
 		int mask = 0xff;
 		// Masking stops sign extension. (0x01, 0x80) gives 0x8001 = 32769.
-		int result = ((byte1 & mask) << 8 | byte0 & mask);
-		return result;
+		return ((byte1 & mask) << 8 | byte0 & mask);
 	}
 
 	/**

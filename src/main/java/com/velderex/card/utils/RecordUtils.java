@@ -39,8 +39,7 @@ public class RecordUtils {
 	public static int convertCardNo(byte[] buf){
 		
 		if(buf!=null && buf.length>=4){
-			int idx = buf[2] & 0xFF;
-			return VelderexUtils.convertByteToInt(buf[0],buf[1]) + (idx * 100000);
+			return VelderexUtils.convertByteToInt(buf[0],buf[1]) + ((buf[2] & 0xFF) * 100000);
 		}
 		return 0;
 	}
@@ -77,9 +76,7 @@ public class RecordUtils {
 
 	public static String getSerialNoStr(byte[] data){
 
-		int serialNo = getSerialNo(data);
-		
-		return String.valueOf(serialNo);
+		return String.valueOf(getSerialNo(data));
 	}
 	
 	public static int getSerialNo(byte[] data){
@@ -98,8 +95,8 @@ public class RecordUtils {
 	}
 	
 	/**
-	 * The record number is read at offset 4 of the 16th byte onward. getCardNo and getUserId both
-	 * return this same field.
+	 * The record number is read as 4 little-endian bytes from offset 16. getCardNo and getUserId
+	 * both return this same field.
 	 */
 	public static int getRecordNo(byte[] data) {
 		

@@ -51,9 +51,7 @@ public class SoapClient implements Constants {
 		// No SOAPAction header value is passed; the envelope alone selects the method.
 		httpTransport.call(null, soapEnvelope);
 		
-		Object object = soapEnvelope.getResponse();
-
-		return object;
+		return soapEnvelope.getResponse();
 	}
 
 	public JSONObject syncDatas(String serialNo,
@@ -69,9 +67,7 @@ public class SoapClient implements Constants {
 		Object result = callServer(soapMethod, soapRequestParams);
 		// Every caller expects the response's string form to be a JSON object. Any other text
 		// makes the JSONObject constructor throw.
-		JSONObject jsonObject = new JSONObject(result.toString());
-
-		return jsonObject;
+		return new JSONObject(result.toString());
 	}
 	
 	public JSONObject syncUsers(String serialNo,
@@ -88,9 +84,7 @@ public class SoapClient implements Constants {
 		soapRequestParams.put("pageType", 1);
 
 		Object result = callServer(soapMethod, soapRequestParams);
-		JSONObject jsonObject = new JSONObject(result.toString());
-
-		return jsonObject;
+		return new JSONObject(result.toString());
 	}
 	
 	public JSONObject listenRecord(String serialNo,
@@ -103,9 +97,7 @@ public class SoapClient implements Constants {
 		soapRequestParams.put("srcSN", srcSN);
 
 		Object result = callServer(soapMethod, soapRequestParams);
-		JSONObject jsonObject = new JSONObject(result.toString());
-
-		return jsonObject;
+		return new JSONObject(result.toString());
 	}
 	
 	public JSONObject listenRecords(String serialNo,
@@ -118,9 +110,7 @@ public class SoapClient implements Constants {
 		soapRequestParams.put("srcSNs", srcSNs);
 
 		Object result = callServer(soapMethod, soapRequestParams);
-		JSONObject jsonObject = new JSONObject(result.toString());
-
-		return jsonObject;
+		return new JSONObject(result.toString());
 	}
 	
 	/**
@@ -138,19 +128,17 @@ public class SoapClient implements Constants {
 		Iterator<String> keys = extInfos.keySet().iterator();
 		while(keys.hasNext()){
 			String key = keys.next();
-			JSONObject object = new JSONObject();
-			object.put("name", key);
-			object.put("value", extInfos.get(key));
+			JSONObject entry = new JSONObject();
+			entry.put("name", key);
+			entry.put("value", extInfos.get(key));
 			
-			jsonArray.put(object);
+			jsonArray.put(entry);
 		}
 		
 		soapRequestParams.put("jsonData", jsonArray.toString());
 
 		Object result = callServer(soapMethod, soapRequestParams);
-		JSONObject jsonObject = new JSONObject(result.toString());
-
-		return jsonObject;
+		return new JSONObject(result.toString());
 	}
 	
 	public JSONObject removeListenRecord(String serialNo,
@@ -163,9 +151,7 @@ public class SoapClient implements Constants {
 		soapRequestParams.put("srcSN", srcSN);
 
 		Object result = callServer(soapMethod, soapRequestParams);
-		JSONObject jsonObject = new JSONObject(result.toString());
-
-		return jsonObject;
+		return new JSONObject(result.toString());
 	}
 	
 	public JSONObject getRegularBus(String serialNo) throws Exception {
@@ -176,9 +162,7 @@ public class SoapClient implements Constants {
 		soapRequestParams.put("serialNo", serialNo);
 
 		Object result = callServer("gpsSoap",soapMethod, soapRequestParams);
-		JSONObject jsonObject = new JSONObject(result.toString());
-
-		return jsonObject;
+		return new JSONObject(result.toString());
 	}
 	
 	public JSONObject bindCard(String serialNo,int userId,int cardNo) throws Exception {
@@ -192,9 +176,7 @@ public class SoapClient implements Constants {
 		soapRequestParams.put("cardNo", String.valueOf(cardNo));
 
 		Object result = callServer(soapMethod, soapRequestParams);
-		JSONObject jsonObject = new JSONObject(result.toString());
-
-		return jsonObject;
+		return new JSONObject(result.toString());
 	}
 	
 	

@@ -13,7 +13,7 @@ import java.util.Map;
 public class SpeechHandle {
 
 	private static final String TAG = "SpeechHandle";
-	private TextToSpeech speak = null;
+	private TextToSpeech tts = null;
 	private CountDownTimer pauseAudioTimer;
 	private Map<String,AudioHandle> audioHandles;
 	private boolean inited;
@@ -43,7 +43,7 @@ public class SpeechHandle {
 		initTTS();
 		
 		// Registered audio resumes 60 s after the latest speak call, not when speech ends. Each
-		// speak cancels and restarts this timer.
+		// speak cancels this timer; only a speak made while inited restarts it.
 		pauseAudioTimer = new CountDownTimer(PAUSE_AUDIO_PERIOD, 10000) {
 
 			@Override
@@ -65,13 +65,13 @@ public class SpeechHandle {
 	private void initTTS(){
 		// Engine setup finishes asynchronously, and inited becomes true only in onInit, whatever
 		// status it reports.
-		speak = new TextToSpeech(context, new TextToSpeech.OnInitListener() {
+		tts = new TextToSpeech(context, new TextToSpeech.OnInitListener() {
 
 			@Override
 			public void onInit(int status) {
 
 				Log.i(TAG, "TextToSpeech.onInit");
-				speak.setLanguage(Locale.CHINESE);
+				tts.setLanguage(Locale.CHINESE);
 				inited = true;
 				String msg = retryMsg;
 				retryMsg = null;
@@ -93,7 +93,7 @@ public class SpeechHandle {
 			pauseAudios();
 			pauseAudioTimer.start();
 			
-			int result=speak.speak(msg, TextToSpeech.QUEUE_ADD, null);
+			int result=tts.speak(msg, TextToSpeech.QUEUE_ADD, null);
 			if(result==TextToSpeech.ERROR){
 				// reconnect clears inited, so the message is spoken again once the new engine has
 				// finished onInit. The running timer still resumes the audio.
@@ -108,8 +108,8 @@ public class SpeechHandle {
 		inited=false;
 		retryMsg=null;
 		
-		if(speak!=null){
-			speak.shutdown();
+		if(tts!=null){
+			tts.shutdown();
 		}
 	}
 	

@@ -69,16 +69,14 @@ public class UploadManager implements Constants {
 
 	public void addQueue(int userId, int cardNo, int idx, Date pictureTime, String fileName) {
 
-		UploadFileTask uploadTask = new UploadFileTask(WEIGHT_NEW, userId,
-				cardNo, idx, pictureTime, fileName);
-		uploadQueue.offer(uploadTask);
+		uploadQueue.offer(new UploadFileTask(WEIGHT_NEW, userId,
+				cardNo, idx, pictureTime, fileName));
 	}
 	
 	public void addLosenQueue(CardRecord record){
 		
-		UploadFileTask uploadTask = new UploadFileTask(WEIGHT_LOSEN, record.getUserId(),
-				record.getCardNo(), record.getIdx(), record.getCheckTime(), record.getImage());
-		uploadQueue.offer(uploadTask);
+		uploadQueue.offer(new UploadFileTask(WEIGHT_LOSEN, record.getUserId(),
+				record.getCardNo(), record.getIdx(), record.getCheckTime(), record.getImage()));
 	}
 	
 	private void moveLosenToUpload(){
@@ -268,12 +266,10 @@ public class UploadManager implements Constants {
 
 	private void readResult(HttpURLConnection con) throws IOException {
 
-		InputStream is = null;
 		byte[] buf = new byte[BUFFER_SIZE];
-		int res = 0;
-		is = con.getInputStream();
+		InputStream is = con.getInputStream();
 		// The whole body is read until end of stream before the connection is released.
-		res = is.read(buf);
+		int res = is.read(buf);
 
 		// the response body is read and discarded
 		while (res != -1) {

@@ -6,13 +6,12 @@ package com.velderex.card.utils;
  */
 public class VelderexTokenizer {
   private String str;
-  private char deli;
+  private char delimiter;
   private int index;
 
-  public VelderexTokenizer(String str, char deli) {
-    super();
+  public VelderexTokenizer(String str, char delimiter) {
     this.str = str;
-    this.deli = deli;
+    this.delimiter = delimiter;
   }
 
   public String next() {
@@ -24,7 +23,7 @@ public class VelderexTokenizer {
   public String nextToken() {
     String ret = null;
     if (index <= str.length()) {
-      int nextIndex = str.indexOf(deli, index);
+      int nextIndex = str.indexOf(delimiter, index);
       if (nextIndex == -1) {
         ret = str.substring(index);
         this.index = str.length() + 1;

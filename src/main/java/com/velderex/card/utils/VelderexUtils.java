@@ -9,18 +9,16 @@ import java.util.List;
 public class VelderexUtils {
 
     public static boolean startWith(byte[] data,byte[] prefix){
-    	boolean result = false;
     	// Null or empty data or prefix gives false, as does data shorter than prefix.
     	if(data==null||prefix==null||data.length==0||prefix.length==0||data.length<prefix.length){
     		return false;
     	}
     	for(int i=0;i<prefix.length;i++){
     		if(data[i]!=prefix[i]){
-    			return result;
+    			return false;
     		}
     	}
-    	result = true;
-    	return result;
+    	return true;
     }
 	
 	public static int parseHextoInt(String hex){
@@ -31,8 +29,7 @@ public class VelderexUtils {
 	public static int convertByteToInt(byte data0 , byte data1){
 		// Little-endian unsigned 16-bit: 0x34, 0x12 gives 0x1234. The 0xffff mask drops the sign
 		// extension of data1.
-		int result = (data0&0x000000ff)|((data1<<8)&0x0000ffff);
-		return  result;
+		return (data0&0x000000ff)|((data1<<8)&0x0000ffff);
 		
 	}
 	
@@ -43,9 +40,8 @@ public class VelderexUtils {
 	 */
 	public static int convertByteToInt(byte[] data,int start) {
 		// Little-endian: bytes 01 00 00 80 give 0x80000001, which is negative as an int.
-		int result = (data[start + 0] & 0xff) | ((data[start + 1] & 0xff) << 8) | ((data[start + 2] & 0xff) << 16)
+		return (data[start + 0] & 0xff) | ((data[start + 1] & 0xff) << 8) | ((data[start + 2] & 0xff) << 16)
 				| ((data[start + 3] & 0xff) << 24);
-		return result;
 	}
 	
 	/**
@@ -109,9 +105,9 @@ public class VelderexUtils {
 	 */
 	public static byte[] convertPortToByte(int port){
 		// Low byte first: 8080 (0x1F90) gives {0x90, 0x1F}.
-		byte m0 =(byte)(port & 0xFF);
-		byte m1 =(byte) (( port >> 8 ) & 0xFF);
-		return new byte[]{m0,m1};
+		byte low =(byte)(port & 0xFF);
+		byte high =(byte) (( port >> 8 ) & 0xFF);
+		return new byte[]{low,high};
 	}
 	/**
 	 * 将int转换为byte(低位在前，高位在后)
@@ -119,11 +115,11 @@ public class VelderexUtils {
 	 * @return
 	 */
 	public static byte[] convertIntToByte(int value){
-		byte m0 =(byte) (value & 0xFF);   
-		byte m1 =(byte) (( value >> 8 ) & 0xFF);   
-		byte m2 =(byte) (( value >> 16 ) & 0xFF);   
-		byte m3 =(byte) (( value >> 24 ) & 0xFF);  
-		return new byte[]{m0,m1,m2,m3};
+		byte byte0 =(byte) (value & 0xFF);   
+		byte byte1 =(byte) (( value >> 8 ) & 0xFF);   
+		byte byte2 =(byte) (( value >> 16 ) & 0xFF);   
+		byte byte3 =(byte) (( value >> 24 ) & 0xFF);  
+		return new byte[]{byte0,byte1,byte2,byte3};
 	}
 	
 	/**
@@ -132,15 +128,15 @@ public class VelderexUtils {
 	 * @return
 	 */
 	public static byte[] convertLongToByte(long value) {
-		byte m0 = (byte) (value & 0xFF);
-		byte m1 = (byte) ((value >> 8) & 0xFF);
-		byte m2 = (byte) ((value >> 16) & 0xFF);
-		byte m3 = (byte) ((value >> 24) & 0xFF);
-		byte m4 = (byte) ((value >> 32) & 0xFF);
-		byte m5 = (byte) ((value >> 40) & 0xFF);
-		byte m6 = (byte) ((value >> 48) & 0xFF);
-		byte m7 = (byte) ((value >> 56) & 0xFF);
-		return new byte[]{m0,m1,m2,m3,m4,m5,m6,m7};
+		byte byte0 = (byte) (value & 0xFF);
+		byte byte1 = (byte) ((value >> 8) & 0xFF);
+		byte byte2 = (byte) ((value >> 16) & 0xFF);
+		byte byte3 = (byte) ((value >> 24) & 0xFF);
+		byte byte4 = (byte) ((value >> 32) & 0xFF);
+		byte byte5 = (byte) ((value >> 40) & 0xFF);
+		byte byte6 = (byte) ((value >> 48) & 0xFF);
+		byte byte7 = (byte) ((value >> 56) & 0xFF);
+		return new byte[]{byte0,byte1,byte2,byte3,byte4,byte5,byte6,byte7};
 	}
 	
 	public static byte convertTimeToByte(int data){
@@ -170,19 +166,19 @@ public class VelderexUtils {
 		return buf.array();
 	}
 	
-    public static String join(List<String> list, String split) {
+    public static String join(List<String> list, String separator) {
         String ret = "";
         // A null or empty list gives "".
         if (list != null && list.size() != 0) {
             Iterator<String> it = list.iterator();
             boolean first = true;
             while (it.hasNext()) {
-                String obj = it.next();
+                String item = it.next();
                 if (first) {
                     first = false;
-                    ret += obj;
+                    ret += item;
                 } else {
-                    ret += (split + obj);
+                    ret += (separator + item);
                 }
             }
         }

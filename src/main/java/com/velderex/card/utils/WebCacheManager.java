@@ -99,7 +99,6 @@ public class WebCacheManager {
 		private FinishedListener listener;
 
 		LoadFileTask(CacheEntity entity, FinishedListener listener) {
-			super();
 			this.entity = entity;
 			this.listener = listener;
 		}
@@ -136,8 +135,7 @@ public class WebCacheManager {
 		// Suffix runs from the last '.' of the file name to the end. A URL whose file name has no
 		// '.' gives no suffix.
 		int dot = url.lastIndexOf('.');
-		String suffix = dot > url.lastIndexOf('/') ? url.substring(dot) : "";
-		return suffix;
+		return dot > url.lastIndexOf('/') ? url.substring(dot) : "";
 	}
 
 	private boolean loadFileFromWeb(String url, File file) {
@@ -145,8 +143,7 @@ public class WebCacheManager {
 		InputStream in = null;
 		OutputStream out = null;
 		try {
-			URL cUrl = new URL(url);
-			conn = (HttpURLConnection) cUrl.openConnection();
+			conn = (HttpURLConnection) new URL(url).openConnection();
 			conn.setConnectTimeout(CONNECT_TIMEOUT);
 			conn.setReadTimeout(READ_TIMEOUT);
 			conn.setInstanceFollowRedirects(true);
