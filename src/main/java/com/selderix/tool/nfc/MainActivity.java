@@ -8,8 +8,10 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.hardware.Camera;
 import android.location.Location;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -37,7 +39,6 @@ import android.widget.TableRow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.model.LatLng;
 import com.velderex.card.R;
@@ -92,7 +93,7 @@ public class MainActivity extends BaseActivity {
 	private RecordDao recordDao = null;
 	private ImageManager imageManager = null;
 	private ViewPager viewPager;
-	private List<View> mImageViews = new ArrayList<View>();
+	private List<View> relationPages = new ArrayList<View>();
 	private PopupWindow photoWindow;
 	private PopupWindow qrCodeWindow;
 	private PopupWindow previewWindow;
@@ -119,7 +120,7 @@ public class MainActivity extends BaseActivity {
 	private static final int REFRESH_TIME_PHOTO = 600000;
 	private static final int REFRESH_TIME_SCHOOL = 110000;
 	private static final int REFRESH_TIME_GRADE = 50000;
-	private static final int REFRESH_QR_CODE = 600000;
+	private static final int REFRESH_TIME_QR_CODE = 600000;
 	private static final int SPEAK_TIME_PERIOD = 4000;
 	// 测体温间隔时间（2分钟）
 	private static final int BODY_TEMP_PERIOD = 120000;
@@ -133,7 +134,7 @@ public class MainActivity extends BaseActivity {
 
 	private CardReceiver cardReceiver;
 	private CardReceiver rfidReceiver;
-	private CardReceiver rfidReceiverNew;
+	private CardReceiver icCardReceiverNew;
 	private int swingCardMode;
 	private NFCReceiver nfcReceiver;
 
@@ -219,9 +220,8 @@ public class MainActivity extends BaseActivity {
 		// hardware readers, clock and screensaver are started.
 		if (app.isMobile()) {
 			initNFCReceiver();
-			boolean cameraEnable = props.isCameraEnable();
-			if (cameraEnable) {
-				initSurface(1);
+			if (props.isCameraEnable()) {
+				initSurface(Camera.CameraInfo.CAMERA_FACING_FRONT);
 			}
 			if (bindButton != null) {
 				bindButton.setVisibility(View.VISIBLE);
@@ -230,7 +230,7 @@ public class MainActivity extends BaseActivity {
 			relationColumn = 3;
 			historyColumn = 2;
 			initNFCReceiver();
-			initSurface(1);
+			initSurface(Camera.CameraInfo.CAMERA_FACING_FRONT);
 		} else {
 			headerLogoText.setText(R.string.title_main);
 			ImageView weixinImage = (ImageView) findViewById(R.id.image_weixin_qrcode);
@@ -280,8 +280,7 @@ public class MainActivity extends BaseActivity {
 		}
 
 		initListener();
-		SocketHandle socketHandle = app.getSocketHandle();
-		socketHandle.setReceiveDataListener(forwardDataListener);
+		app.getSocketHandle().setReceiveDataListener(forwardDataListener);
 
 		initBluetooth();
 
@@ -300,10 +299,10 @@ public class MainActivity extends BaseActivity {
 		int nfcReceiverType = props.getNFCReceiverType();
 		String bluetoothName = props.getNFCReceiverName();
 		String bluetoothAddress = props.getNFCReceiverAddress();
-		if (nfcReceiverType == 0) {
+		if (nfcReceiverType == NFC_RECEIVER_BASE) {
 			nfcReceiver = new BaseNFCReceiver(this);
 			nfcReceiver.init();
-		} else if (nfcReceiverType == 1
+		} else if (nfcReceiverType == NFC_RECEIVER_BLUETOOTH
 				&& bluetoothAddress != null && !bluetoothAddress.equals("")) {
 			if (bluetoothName.startsWith("BLE_NFC")) {
 				nfcReceiver = new BLENFCReceiver(this, bluetoothAddress);
@@ -369,8 +368,7 @@ public class MainActivity extends BaseActivity {
 			@Override
 			protected void onPostExecute(Integer result) {
 				if (result >= 0) {
-					List<BusSite> sites = busRoutes.getCurSites();
-					mapHandle.drawSitesToMap(sites);
+					mapHandle.drawSitesToMap(busRoutes.getCurSites());
 				} else {
 					timer.schedule(new TimerTask() {
 						@Override
@@ -385,8 +383,7 @@ public class MainActivity extends BaseActivity {
 
 	private void initBaiduMap() {
 		mapView = (MapView) findViewById(R.id.bmapView);
-		BaiduMap mBaiduMap = mapView.getMap();
-		mapHandle = new BaiduMapHandle(mBaiduMap);
+		mapHandle = new BaiduMapHandle(mapView.getMap());
 		busRoutes = new BusRoutes();
 		initBusRotes();
 		busRoutes.setArrivedSiteListener(new BusRoutes.ArrivedSiteListener() {
@@ -451,9 +448,9 @@ public class MainActivity extends BaseActivity {
 			Log.i(TAG, "bluetooth address " + address);
 			bodyTempText.setVisibility(View.VISIBLE);
 			int bluetoothMode = props.getBluetoothMode();
-			if (bluetoothMode == 1) {
+			if (bluetoothMode == BLUETOOTH_MODE_LE) {
 				bluetoothHandle = new LEBluetoothHandle(this);
-			} else if (bluetoothMode == 0) {
+			} else if (bluetoothMode == BLUETOOTH_MODE_NE) {
 				bluetoothHandle = new NEBluetoothHandle(this);
 			}
 			if (bluetoothHandle != null) {
@@ -599,7 +596,7 @@ public class MainActivity extends BaseActivity {
 			public void run() {
 				handler.sendEmptyMessage(MSG_REFRESH_QR_CODE);
 			}
-		}, 10000L, REFRESH_QR_CODE);
+		}, 10000L, REFRESH_TIME_QR_CODE);
 	}
 
 	private void initSurface() {
@@ -610,8 +607,7 @@ public class MainActivity extends BaseActivity {
 		SurfaceView surfaceView = (SurfaceView) findViewById(R.id.camera_surfaceview);
 		if (surfaceView != null) {
 			Log.i(TAG, "初始化摄像头");
-			int cameraRotate = props.getCameraRotate();
-			cameraHandle = new CameraHandle(this, cameraRotate, facing);
+			cameraHandle = new CameraHandle(this, props.getCameraRotate(), facing);
 			cameraHandle.initCamera(surfaceView);
 			surfaceView.setVisibility(View.VISIBLE);
 		}
@@ -691,9 +687,9 @@ public class MainActivity extends BaseActivity {
 		rfidReceiver = new RFIDReceiver("/dev/ttyS4");
 		rfidReceiver.setReceiveDataListener(receDataListener);
 		rfidReceiver.initSerialPort();
-		rfidReceiverNew = new ICCardReceiver("/dev/ttyS3");
-		rfidReceiverNew.setReceiveDataListener(receDataListener);
-		rfidReceiverNew.initSerialPort();
+		icCardReceiverNew = new ICCardReceiver("/dev/ttyS3");
+		icCardReceiverNew.setReceiveDataListener(receDataListener);
+		icCardReceiverNew.initSerialPort();
 	}
 
 	private SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss");
@@ -744,14 +740,13 @@ public class MainActivity extends BaseActivity {
 						dialog.dismiss();
 					}
 				});
-		AlertDialog b = builder.create();
-		b.show();
+		builder.create().show();
 	}
 
 	private void initViewPager() {
 		viewPager = (ViewPager) findViewById(R.id.viewPager);
 		if (viewPager != null) {
-			viewPager.setAdapter(new MyAdapter());
+			viewPager.setAdapter(new RelationPagerAdapter());
 		}
 	}
 
@@ -771,7 +766,7 @@ public class MainActivity extends BaseActivity {
 
 		photoWindow.setFocusable(true);
 		photoWindow.setOutsideTouchable(true);
-		photoWindow.setBackgroundDrawable(new ColorDrawable(0));
+		photoWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		photoWindow.showAtLocation(parent, Gravity.CENTER, 0, 0);
 	}
 
@@ -779,9 +774,8 @@ public class MainActivity extends BaseActivity {
 	 * 显示二维码
 	 */
 	private void initQRCode(View parent) {
-		boolean showQRCode = props.isShowQRCode();
 		// When the QR code is turned off in the settings, a window already on screen is closed.
-		if (!showQRCode) {
+		if (!props.isShowQRCode()) {
 			if (qrCodeWindow != null && qrCodeWindow.isShowing()) {
 				qrCodeWindow.dismiss();
 			}
@@ -806,7 +800,7 @@ public class MainActivity extends BaseActivity {
 		url += "&time=" + System.currentTimeMillis();
 
 		imageManager.loadBitmap(photoView, url);
-		qrCodeWindow.setBackgroundDrawable(new ColorDrawable(0));
+		qrCodeWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		// With no parent the image is refreshed without showing the window.
 		if (parent != null) {
 			qrCodeWindow.showAtLocation(parent, Gravity.TOP | Gravity.END,
@@ -856,15 +850,14 @@ public class MainActivity extends BaseActivity {
 		WebView webView = (WebView) webPhotoWindow.getContentView()
 				.findViewById(R.id.webView);
 		webView.getSettings().setJavaScriptEnabled(true);
-		int domainId = props.getDomainId();
 		webView.loadUrl("https://service.school-screen.example/services/screen!dynamic.action?domainId="
-				+ domainId);
+				+ props.getDomainId());
 
 		webView.setVisibility(View.VISIBLE);
 
 		webPhotoWindow.setFocusable(true);
 		webPhotoWindow.setOutsideTouchable(true);
-		webPhotoWindow.setBackgroundDrawable(new ColorDrawable(0));
+		webPhotoWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		webPhotoWindow.showAtLocation(buttonLayout, Gravity.TOP | Gravity.START,
 				0, contentTop);
 	}
@@ -1031,8 +1024,7 @@ public class MainActivity extends BaseActivity {
 
 	private void dial(String mobile) {
 		Intent intent = new Intent(Intent.ACTION_DIAL);
-		Uri data = Uri.parse("tel:" + mobile);
-		intent.setData(data);
+		intent.setData(Uri.parse("tel:" + mobile));
 		startActivity(intent);
 	}
 
@@ -1164,8 +1156,8 @@ public class MainActivity extends BaseActivity {
 			rfidReceiver.release();
 		}
 
-		if (rfidReceiverNew != null) {
-			rfidReceiverNew.release();
+		if (icCardReceiverNew != null) {
+			icCardReceiverNew.release();
 		}
 
 		if (nfcReceiver != null) {
@@ -1268,8 +1260,7 @@ public class MainActivity extends BaseActivity {
 	}
 
 	private boolean isEnglish(String str) {
-		String regEx = "^[a-zA-Z\\- ]*$";
-		return str.matches(regEx);
+		return str.matches("^[a-zA-Z\\- ]*$");
 	}
 
 	private long lastSpeakTime = 0;
@@ -1320,8 +1311,7 @@ public class MainActivity extends BaseActivity {
 			} else {
 				// A name of only Latin letters, hyphens and spaces gets the English greeting. An
 				// empty name also matches the pattern.
-				boolean isEnglish = isEnglish(name);
-				if (isEnglish) {
+				if (isEnglish(name)) {
 					msg = getHelloMsg(checkTimeStr, HELLO_MSG_EN) + ","
 							+ name;
 				} else {
@@ -1355,7 +1345,7 @@ public class MainActivity extends BaseActivity {
 					// text sorts the same way as the clock, so "09:05:00" < "16:00:00". With
 					// helloVoice 1, every check from 16:00:00 on says goodbye instead of a
 					// greeting.
-					if (helloVoice == 1
+					if (helloVoice == HELLO_VOICE_GOODBYE
 							&& checkTimeStr.compareTo("16:00:00") >= 0) {
 						msg = titleMsg + ",再见";
 					} else {
@@ -1384,12 +1374,12 @@ public class MainActivity extends BaseActivity {
 		// Below 32.0 or from 40.0 up counts as a failed measurement. This is the same 32–40 window
 		// used when storing a reading. From 37.5 up both remaining branches give the same fever
 		// warning.
-		if (bodyTemp < 32.0F
-				|| bodyTemp >= 40.0F) {
+		if (bodyTemp < CardRecord.TEMP_LOW
+				|| bodyTemp >= CardRecord.TEMP_HIGH) {
 			msg += "，体温异常，请重新检测";
-		} else if (bodyTemp < 37.5F) {
+		} else if (bodyTemp < CardRecord.TEMP_NORMAL) {
 			msg += "，体温正常";
-		} else if (bodyTemp < 38.5F) {
+		} else if (bodyTemp < CardRecord.TEMP_FEVER) {
 			msg += "，发热预警，请医务人员检查确认";
 		} else {
 			msg += "，发热预警，请医务人员检查确认";
@@ -1513,7 +1503,7 @@ public class MainActivity extends BaseActivity {
 		noUserLayout.setVisibility(View.VISIBLE);
 	}
 
-	private int gradeCount = 0;
+	private int gradeRefreshCount = 0;
 	private int videoPlayCount = 0;
 	private boolean playing = false;
 
@@ -1563,10 +1553,10 @@ public class MainActivity extends BaseActivity {
 				lastBodyTempTime = currentTime;
 				User user = null;
 				if (lastRecord != null && lastRecord.getCardNo() > 0
-						&& lastRecord.getRecordType() == 1
-						&& (bodyTemp >= 32.0F && bodyTemp < 40.0F)
+						&& lastRecord.getRecordType() == CardRecord.RECORD_TYPE_CARD
+						&& (bodyTemp >= CardRecord.TEMP_LOW && bodyTemp < CardRecord.TEMP_HIGH)
 						&& (currentTime - lastRecord.getCheckTime().getTime()) <= BODY_TEMP_PERIOD
-						&& swingCardMode == 0) {
+						&& swingCardMode == SWING_CARD_MODE_CHECKING) {
 					int cardNo = lastRecord.getCardNo();
 					Date checkTime = lastRecord.getCheckTime();
 					int userId = lastRecord.getUserId();
@@ -1646,22 +1636,20 @@ public class MainActivity extends BaseActivity {
 				photoWebView1.loadUrl(url1);
 				break;
 			case MSG_REFRESH_SCHOOL_SHARE:
-				String url2 = "https://service.school-screen.example/services/screen!listShare.action?domainId="
-						+ domainId;
-				shareWebView.loadUrl(url2);
+				shareWebView.loadUrl("https://service.school-screen.example/services/screen!listShare.action?domainId="
+						+ domainId);
 				break;
 			case MSG_REFRESH_GRADE_SHARE:
 				// Cycles through the grades, one per refresh. Example with 3 grades: 0, 1, 2, 0,
 				// and so on. An empty grade list loads nothing.
 				int size = grades.size();
 				if (size > 0) {
-					int idx = gradeCount % size;
+					int idx = gradeRefreshCount % size;
 					Grade grade = grades.get(idx);
-					String url3 = "https://service.school-screen.example/services/screen!listShare.action"
+					shareWebView1.loadUrl("https://service.school-screen.example/services/screen!listShare.action"
 							+ "?domainId=" + domainId + "&gradeId="
-							+ grade.getId();
-					shareWebView1.loadUrl(url3);
-					gradeCount++;
+							+ grade.getId());
+					gradeRefreshCount++;
 				}
 				break;
 			case MSG_BLUETOOTH_CONNECTED:
@@ -1677,8 +1665,7 @@ public class MainActivity extends BaseActivity {
 				}
 				break;
 			case MSG_BODY_TEMP:
-				float bodyTemp = data.getFloat("bodyTemp");
-				bodyTempText.setText(String.valueOf(bodyTemp));
+				bodyTempText.setText(String.valueOf(data.getFloat("bodyTemp")));
 				break;
 			case MSG_CLOCK:
 				headerClockText.setText(clockFormat.format(new Date()));
@@ -1809,12 +1796,12 @@ public class MainActivity extends BaseActivity {
 			User user = null;
 			int cardNo = 0;
 			switch (recordType) {
-			case 1:
+			case CardRecord.RECORD_TYPE_CARD:
 				cardNo = recordNo;
 				lastCardNo = cardNo;
 				user = recordDao.getUserByCardNo(cardNo);
 				break;
-			case 15:
+			case CardRecord.RECORD_TYPE_USER:
 				user = recordDao.getUserById(recordNo);
 				break;
 			}
@@ -1857,7 +1844,7 @@ public class MainActivity extends BaseActivity {
 			Date currentTime = new Date();
 			if (user != null && user.getStatus() >= 0
 					&& user.getCardStatus() > 0) {
-				if (swingCardMode == 0) {
+				if (swingCardMode == SWING_CARD_MODE_CHECKING) {
 					// Position stays 0,0 when there is no bus route or no GPS point yet.
 					double baiduX = 0, baiduY = 0;
 					if (busRoutes != null) {
@@ -1867,7 +1854,7 @@ public class MainActivity extends BaseActivity {
 							baiduY = lastPoint.latitude;
 						}
 					}
-					int recordType = 1;
+					int recordType = CardRecord.RECORD_TYPE_CARD;
 					int doorNumber = 1;
 					int doorUse = 1;
 					// Record type 1 is a card swipe and 15 is a manual check-in without a card. On
@@ -1875,16 +1862,16 @@ public class MainActivity extends BaseActivity {
 					// the aboard status becomes the door use. Aboard status 1 gives type 16 and 3
 					// gives type 17; any other status keeps type 1.
 					if (cardNo <= 0) {
-						recordType = 15;
-					} else if (busRoutes != null && busRoutes.getDirection() > 0) {
+						recordType = CardRecord.RECORD_TYPE_USER;
+					} else if (busRoutes != null && busRoutes.getDirection() > BusRoutes.DIRECTION_NONE) {
 						doorNumber = busRoutes.getDirection();
 						doorUse = busRoutes.getAboardStatus();
 						switch (busRoutes.getAboardStatus()) {
-						case 1:
-							recordType = 16;
+						case BusRoutes.ABOARD_STATUS_GET_UP:
+							recordType = CardRecord.RECORD_TYPE_UP;
 							break;
-						case 3:
-							recordType = 17;
+						case BusRoutes.ABOARD_STATUS_UP_DOWN:
+							recordType = CardRecord.RECORD_TYPE_DOWN;
 							break;
 						}
 					}
@@ -1897,17 +1884,16 @@ public class MainActivity extends BaseActivity {
 					speakMsg(user, currentTime);
 					this.takePicture(record);
 
-				} else if (swingCardMode == 1) {
+				} else if (swingCardMode == SWING_CARD_MODE_TEMP) {
 					// In temperature mode the swipe only pairs with the reading taken before it.
 					// The reading is stored only if it lies in 32.0–40.0 and was taken at most
 					// BODY_TEMP_PERIOD ago. It is then cleared, even when out of range or stale,
 					// so one reading never serves two cards. No greeting is spoken in this mode.
 					if (lastBodyTemp > 0) {
-						if ((lastBodyTemp >= 32.0F && lastBodyTemp < 40.0F)
+						if ((lastBodyTemp >= CardRecord.TEMP_LOW && lastBodyTemp < CardRecord.TEMP_HIGH)
 								&& (currentTime.getTime() - lastBodyTempTime) <= BODY_TEMP_PERIOD) {
-							int userId = user.getId();
 							CardRecord record = recordDao.addRecord(cardNo,
-									currentTime, userId, lastBodyTemp);
+									currentTime, user.getId(), lastBodyTemp);
 							app.sendCardRecord(record);
 						}
 						speakBodyTemp(user, lastBodyTemp);
@@ -1930,14 +1916,14 @@ public class MainActivity extends BaseActivity {
 	}
 
 	/**
-	 * Pages are the views in mImageViews. destroyItem does nothing because resetView clears the
+	 * Pages are the views in relationPages. destroyItem does nothing because resetView clears the
 	 * pager itself. instantiateItem wraps the position with a modulo and catches the exception
 	 * that addView throws when the view already has a parent.
 	 */
-	public class MyAdapter extends PagerAdapter {
+	public class RelationPagerAdapter extends PagerAdapter {
 		@Override
 		public int getCount() {
-			return mImageViews != null ? mImageViews.size() : 0;
+			return relationPages != null ? relationPages.size() : 0;
 		}
 
 		@Override
@@ -1946,8 +1932,8 @@ public class MainActivity extends BaseActivity {
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 
 		@Override
@@ -1956,13 +1942,13 @@ public class MainActivity extends BaseActivity {
 
 		@Override
 		public Object instantiateItem(final View container, int position) {
-			int count = mImageViews.size();
+			int count = relationPages.size();
 			// Returns null when there are no pages. getCount is then 0 as well.
 			if (count == 0) {
 				return null;
 			}
 			int index = position % count;
-			final View view = mImageViews.get(index);
+			final View view = relationPages.get(index);
 			try {
 				((ViewPager) container).addView(view, 0);
 			} catch (Exception e) {
@@ -2033,7 +2019,7 @@ public class MainActivity extends BaseActivity {
 		TableRow row = null;
 		for (Iterator<CardRecord> it = hists.iterator(); it.hasNext();) {
 			View view = inflater.inflate(R.layout.record_item, null);
-			CardRecord record = (CardRecord) it.next();
+			CardRecord record = it.next();
 			addCardListRow(view, record, lastIdx);
 			if ((count % historyColumn) == 0) {
 				row = new TableRow(this);
@@ -2082,12 +2068,12 @@ public class MainActivity extends BaseActivity {
 	 * columns and 6 relations: page one holds 4 and page two holds 2. The short last page is added
 	 * after the loop. With relationMultiColumn, slots 2 and 3 go into the second row, which turns
 	 * 4 columns into a 2x2 grid. Every relationColumn value set in this class is 2 to 5. A null
-	 * relation list leaves the previous pages in mImageViews.
+	 * relation list leaves the previous pages in relationPages.
 	 */
 	private void initRelations(User user) {
 		List<UserRelation> relations = user.getRelations();
 		if (relations != null) {
-			mImageViews.clear();
+			relationPages.clear();
 			int relationCount = relations.size();
 			relationCountText.setText(String.valueOf(relationCount));
 
@@ -2110,7 +2096,7 @@ public class MainActivity extends BaseActivity {
 						row.setVisibility(View.VISIBLE);
 					}
 					row.addView(relationView);
-					mImageViews.add(tableView);
+					relationPages.add(tableView);
 					tableView = null;
 				} else {
 					row = (TableRow) tableView.findViewById(R.id.relation_0);
@@ -2122,7 +2108,7 @@ public class MainActivity extends BaseActivity {
 				}				
 			}
 			if (tableView != null) {
-				mImageViews.add(tableView);
+				relationPages.add(tableView);
 			}
 			// getItemPosition returns POSITION_NONE, so this rebuilds every page rather than
 			// reusing old ones.

@@ -115,7 +115,7 @@ public class SerialReaderTest {
 		assertTrue(dao().getRecordsByCard(100001).subList(0, 3).stream().allMatch(r -> r.getRecordType() == 1 && r.getUserId() == 1001));
 
 		// the /dev/ttyS3 reader closed and opened again reads on
-		CardReceiver reader = ReflectionHelpers.getField(main, "rfidReceiverNew");
+		CardReceiver reader = ReflectionHelpers.getField(main, "icCardReceiverNew");
 		reader.closeSerialPort();
 		reader.initSerialPort();
 		int[] n = IntStream.of(100002, 100003).map(SerialReaderTest::records).toArray();
