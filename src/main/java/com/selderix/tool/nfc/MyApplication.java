@@ -141,14 +141,13 @@ public class MyApplication extends Application implements Constants {
 	}
 
 	private String getMacAddress(String name) {
-		String s = null;
 		try {
 			NetworkInterface nic = NetworkInterface.getByName(name);
 			if (nic != null) {
 				byte[] buf = nic.getHardwareAddress();
 				// Newer Android versions give no hardware address; the MAC is then unknown.
 				if (buf == null)
-					return s;
+					return null;
 				StringBuilder mac = new StringBuilder();
 				for (int i = 0; i < buf.length; i++) {
 					if (mac.length() > 0)
@@ -163,7 +162,7 @@ public class MyApplication extends Application implements Constants {
 		} catch (SocketException e) {
 			e.printStackTrace();
 		}
-		return s;
+		return null;
 	}
 	
 	public CardProperties getProps() {
@@ -176,18 +175,18 @@ public class MyApplication extends Application implements Constants {
 		if (serialNo <= 0) {
 			serialNo = props.getSerialNo();
 			if (serialNo <= 0) {
-				String m_szWLANMAC = getWifiMacAddress();
-				if (m_szWLANMAC != null) {
+				String macAddress = getWifiMacAddress();
+				if (macAddress != null) {
 					// Some Android versions report this fixed placeholder instead of the real
 					// Wi-Fi address, so the Ethernet address is used to derive the serial instead.
-					if (m_szWLANMAC.equals("02-00-00-00-00-00") || m_szWLANMAC.equals("02:00:00:00:00:00")) {
-						m_szWLANMAC = getEthMacAddress();
+					if (macAddress.equals("02-00-00-00-00-00") || macAddress.equals("02:00:00:00:00:00")) {
+						macAddress = getEthMacAddress();
 					}
 					// The serial is the absolute hash of the MAC text and is stored in props, so
 					// it stays the same across restarts once set. Without an Ethernet address it
 					// stays unset, as without a Wi-Fi address.
-					if (m_szWLANMAC != null) {
-						serialNo = Math.abs(m_szWLANMAC.hashCode());
+					if (macAddress != null) {
+						serialNo = Math.abs(macAddress.hashCode());
 						props.setSerialNo(serialNo);
 					}
 				}
@@ -269,8 +268,7 @@ public class MyApplication extends Application implements Constants {
 					try {
 						JSONObject result = soapClient.listenRecord(String.valueOf(serialNo), srcSN);
 						if (!"success".equals(result.get("result"))) {
-							String msg = result.getString("msg");
-							Log.i(TAG, "listenRecord error " + msg);
+							Log.i(TAG, "listenRecord error " + result.getString("msg"));
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -298,8 +296,7 @@ public class MyApplication extends Application implements Constants {
 				if ("success".equals(result.get("result"))) {
 					ret = true;
 				} else {
-					String msg = result.getString("msg");
-					Log.i(TAG, "listenRecord error " + msg);
+					Log.i(TAG, "listenRecord error " + result.getString("msg"));
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -319,8 +316,7 @@ public class MyApplication extends Application implements Constants {
 				if ("success".equals(result.get("result"))) {
 					ret = true;
 				} else {
-					String msg = result.getString("msg");
-					Log.i(TAG, "listenRecord error " + msg);
+					Log.i(TAG, "listenRecord error " + result.getString("msg"));
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -348,8 +344,7 @@ public class MyApplication extends Application implements Constants {
 					try {
 						JSONObject result = soapClient.removeListenRecord(String.valueOf(serialNo), srcSN);
 						if (!"success".equals(result.get("result"))) {
-							String msg = result.getString("msg");
-							Log.i(TAG, "listenRecord error " + msg);
+							Log.i(TAG, "listenRecord error " + result.getString("msg"));
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -402,8 +397,7 @@ public class MyApplication extends Application implements Constants {
 			public void run() {
 				try {
 					Log.i(TAG, "auto rsync data.");
-					boolean ret = updateLocalData();
-					if (ret) 
+					if (updateLocalData()) 
 						Log.i(TAG, "update success");
 					else 
 						Log.i(TAG, "update failure");
@@ -501,8 +495,7 @@ public class MyApplication extends Application implements Constants {
 
 				@Override
 				protected String doInBackground(Long... params) {
-					long now = params[0];
-					cleanPhoto(now);
+					cleanPhoto(params[0]);
 					return "";
 				}
 			}.execute(System.currentTimeMillis());
@@ -511,8 +504,8 @@ public class MyApplication extends Application implements Constants {
 	}
 
 	private void cleanPhoto(final long now) {
-		File mPicturePath = getSavePath("photo");
-		File[] delPhotos = mPicturePath.listFiles(new FileFilter() {
+		File photoDir = getSavePath("photo");
+		File[] delPhotos = photoDir.listFiles(new FileFilter() {
 
 			@Override
 			public boolean accept(File f) {
@@ -602,8 +595,7 @@ public class MyApplication extends Application implements Constants {
 			props.setShowVideoVolume(publicityAudio);
 			
 			
-			boolean showQRCode = resultObj.getBoolean("showQRCode");
-			props.setShowQRCode(showQRCode);
+			props.setShowQRCode(resultObj.getBoolean("showQRCode"));
 			
 			JSONArray grades = resultObj.getJSONArray("grades");
 			for (int i = 0; i < grades.length(); i++) {
@@ -782,7 +774,7 @@ public class MyApplication extends Application implements Constants {
 			builder.setTitle("退出提示");
 			// "确认" continues into the app despite the error; "退出" closes the current activity.
 			builder.setNegativeButton("确认",
-					new android.content.DialogInterface.OnClickListener() {
+					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
@@ -791,7 +783,7 @@ public class MyApplication extends Application implements Constants {
 					});
 
 			builder.setPositiveButton("退出",
-					new android.content.DialogInterface.OnClickListener() {
+					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
@@ -861,17 +853,16 @@ public class MyApplication extends Application implements Constants {
 	}
 	
 	public String getModel() {
-		return android.os.Build.MODEL;
+		return Build.MODEL;
 	}
 	
 	private int getType() {
 		String model = getModel();
 		int type;
 		
-		// A readable serial port marks the large pad types; orientation 2 is landscape, which
-		// selects ONPAD.
+		// A readable serial port marks the large pad types; landscape selects ONPAD.
 		if (checkSerialPort()) {
-			if (getOrientation() == 2) {
+			if (getOrientation() == Configuration.ORIENTATION_LANDSCAPE) {
 				type = TYPE_ONPAD;
 			} else {
 				type = TYPE_BIGPAD;
@@ -936,8 +927,7 @@ public class MyApplication extends Application implements Constants {
 		//缓存视频
 		Iterator<PublicityUrl> iter = publicityUrls.values().iterator();
 		while (iter.hasNext()) {
-			PublicityUrl each = iter.next();
-			cacheManager.loadFile(each, videoListener);
+			cacheManager.loadFile(iter.next(), videoListener);
 		}
 	}
 

@@ -81,9 +81,8 @@ public class PreferenceActivity extends Activity implements Constants {
 	 * arrives after the screen was destroyed.
 	 */
 	private Handler mHandler = new Handler() {
-		public void handleMessage(android.os.Message msg) {
-			int what = msg.what;
-			switch (what) {
+		public void handleMessage(Message msg) {
+			switch (msg.what) {
 			case MSG_BLUETOOTH_SEARCH:
 				if (!isDestroyed())
 					searchResult(msg);
@@ -97,6 +96,7 @@ public class PreferenceActivity extends Activity implements Constants {
 
     /**
      * Builds only the sections that suit the current device kind and hardware. Each init call
+     * (except initNFCReceiverSelect, which shows its section only in Bluetooth receiver mode)
      * makes its own section visible and writes every change straight into props.
      */
     @Override
@@ -123,8 +123,6 @@ public class PreferenceActivity extends Activity implements Constants {
     	initHelloVoice();
     	initUserVoice();
     	
-    	// initCameraRotate can run twice when both device checks match. The second call sets the
-    	// same checked state and replaces the listener, so nothing is registered twice.
     	if (app.isBigPAD() || app.isOnPAD()) {
         	initSchoolUser();
     		initCameraRotate();
@@ -167,10 +165,10 @@ public class PreferenceActivity extends Activity implements Constants {
     	RadioGroup group = (RadioGroup) findViewById(R.id.hello_voice_group);
     	RadioButton normalButton = (RadioButton) findViewById(R.id.hello_voice_normal);
     	RadioButton goodbyeButton = (RadioButton) findViewById(R.id.hello_voice_goodbye);
-    	int swingMode = props.getHelloVoice();
-    	if (swingMode == 0) {
+    	int helloVoice = props.getHelloVoice();
+    	if (helloVoice == HELLO_VOICE_NORMAL) {
     		normalButton.setChecked(true);
-    	} else if (swingMode == 1) {
+    	} else if (helloVoice == HELLO_VOICE_GOODBYE) {
     		goodbyeButton.setChecked(true);
     	}
     	group.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
@@ -178,9 +176,9 @@ public class PreferenceActivity extends Activity implements Constants {
     		public void onCheckedChanged(RadioGroup group, int checkedId) {
     			int radioButtonId = group.getCheckedRadioButtonId();
     			if (radioButtonId == R.id.hello_voice_normal) {
-                	props.setHelloVoice(0);
+                	props.setHelloVoice(HELLO_VOICE_NORMAL);
     			} else if (radioButtonId == R.id.hello_voice_goodbye) {
-                	props.setHelloVoice(1);
+                	props.setHelloVoice(HELLO_VOICE_GOODBYE);
     			}
     		}
     	});
@@ -220,9 +218,9 @@ public class PreferenceActivity extends Activity implements Constants {
     	RadioButton checkingButton = (RadioButton) findViewById(R.id.swing_card_checking);
     	RadioButton tempButton = (RadioButton) findViewById(R.id.swing_card_temp);
     	int swingMode = props.getSwingCardMode();
-    	if (swingMode == 0) {
+    	if (swingMode == SWING_CARD_MODE_CHECKING) {
     		checkingButton.setChecked(true);
-    	} else if (swingMode == 1) {
+    	} else if (swingMode == SWING_CARD_MODE_TEMP) {
     		tempButton.setChecked(true);
     	}
     	group.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
@@ -230,9 +228,9 @@ public class PreferenceActivity extends Activity implements Constants {
     		public void onCheckedChanged(RadioGroup group, int checkedId) {
     			int radioButtonId = group.getCheckedRadioButtonId();
     			if (radioButtonId == R.id.swing_card_checking) {
-                	props.setSwingCardMode(0);
+                	props.setSwingCardMode(SWING_CARD_MODE_CHECKING);
     			} else if (radioButtonId == R.id.swing_card_temp) {
-                	props.setSwingCardMode(1);
+                	props.setSwingCardMode(SWING_CARD_MODE_TEMP);
     			}
     		}
     	});
@@ -245,9 +243,9 @@ public class PreferenceActivity extends Activity implements Constants {
     	RadioButton baseButton = (RadioButton) findViewById(R.id.nfc_receiver_base);
     	RadioButton bluetoothButton = (RadioButton) findViewById(R.id.nfc_receiver_bluetooth);
     	int type = props.getNFCReceiverType();
-    	if (type == 0) {
+    	if (type == NFC_RECEIVER_BASE) {
     		baseButton.setChecked(true);
-    	} else if (type == 1) {
+    	} else if (type == NFC_RECEIVER_BLUETOOTH) {
     		bluetoothButton.setChecked(true);
     	}
     	group.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
@@ -256,10 +254,10 @@ public class PreferenceActivity extends Activity implements Constants {
     			int radioButtonId = group.getCheckedRadioButtonId();
     			LinearLayout selectLayout = (LinearLayout) findViewById(R.id.card_address_layout);
     			if (radioButtonId == R.id.nfc_receiver_base) {
-                	props.setNFCReceiverType(0);
+                	props.setNFCReceiverType(NFC_RECEIVER_BASE);
                 	selectLayout.setVisibility(View.GONE);
     			} else if (radioButtonId == R.id.nfc_receiver_bluetooth) {
-                	props.setNFCReceiverType(1);
+                	props.setNFCReceiverType(NFC_RECEIVER_BLUETOOTH);
                 	selectLayout.setVisibility(View.VISIBLE);
     			}
     		}
@@ -277,9 +275,9 @@ public class PreferenceActivity extends Activity implements Constants {
     	RadioButton neButton = (RadioButton) findViewById(R.id.bluetooth_ne);
     	RadioButton leButton = (RadioButton) findViewById(R.id.bluetooth_le);
     	int bluetoothMode = props.getBluetoothMode();
-    	if (bluetoothMode == 0) {
+    	if (bluetoothMode == BLUETOOTH_MODE_NE) {
     		neButton.setChecked(true);
-    	} else if (bluetoothMode == 1) {
+    	} else if (bluetoothMode == BLUETOOTH_MODE_LE) {
     		leButton.setChecked(true);
     	}
     	group.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
@@ -287,9 +285,9 @@ public class PreferenceActivity extends Activity implements Constants {
     		public void onCheckedChanged(RadioGroup group, int checkedId) {
     			int radioButtonId = group.getCheckedRadioButtonId();
     			if (radioButtonId == R.id.bluetooth_ne) {
-                	props.setBluetoothMode(0);
+                	props.setBluetoothMode(BLUETOOTH_MODE_NE);
     			} else if (radioButtonId == R.id.bluetooth_le) {
-                	props.setBluetoothMode(1);
+                	props.setBluetoothMode(BLUETOOTH_MODE_LE);
     			}
     		}
     	});
@@ -327,8 +325,7 @@ public class PreferenceActivity extends Activity implements Constants {
         .setItems(items, new DialogInterface.OnClickListener() {  
             public void onClick(DialogInterface dialog, int which) {  
             	props.setSchoolStyle(which);
-            	String selected = items[which];
-            	schoolStyleOptionText.setText(selected);
+            	schoolStyleOptionText.setText(items[which]);
             	Toast.makeText(PreferenceActivity.this, "宣传页界面风格已设定，请退出应用后重新打开。", Toast.LENGTH_LONG).show();
             }  
         })  
@@ -420,7 +417,7 @@ public class PreferenceActivity extends Activity implements Constants {
     
     /**
      * Every camera_size_item entry must parse as an integer. A non-numeric entry makes
-     * Integer.valueOf throw NumberFormatException when it is picked.
+     * Integer.parseInt throw NumberFormatException when it is picked.
      */
     private void showCameraSizeDialog(final TextView cameraSizeOptionText, final String[] items) {
         new AlertDialog.Builder(this)
@@ -428,7 +425,7 @@ public class PreferenceActivity extends Activity implements Constants {
         .setItems(items, new DialogInterface.OnClickListener() {  
             public void onClick(DialogInterface dialog, int which) {  
             	String selected = items[which];
-            	props.setCameraSize(Integer.valueOf(selected));
+            	props.setCameraSize(Integer.parseInt(selected));
             	cameraSizeOptionText.setText(selected);
             	Toast.makeText(PreferenceActivity.this, "考勤照片尺寸已选定，请退出应用后重新打开。", Toast.LENGTH_LONG).show();
             }  
@@ -460,8 +457,7 @@ public class PreferenceActivity extends Activity implements Constants {
     	nfcReceiverOptionText = (TextView) findViewById(R.id.card_address_option_value);
     	nfcReceiverOptionText.setText(props.getNFCReceiverName());
     
-    	int type = props.getNFCReceiverType();
-    	if (type == 1) {
+    	if (props.getNFCReceiverType() == NFC_RECEIVER_BLUETOOTH) {
     		layout.setVisibility(View.VISIBLE);
     	}
     	optionLayout.setOnClickListener(new View.OnClickListener() {
@@ -568,8 +564,7 @@ public class PreferenceActivity extends Activity implements Constants {
     private void initMachineList() {
     	Iterator<String> it = app.getListenMachines().iterator();
     	while (it.hasNext()) {
-    		final String srcSN = it.next();
-			initMachine(srcSN, true);
+			initMachine(it.next(), true);
     	}
     }
     
@@ -597,12 +592,11 @@ public class PreferenceActivity extends Activity implements Constants {
         	statusText.setTextColor(getResources().getColor(R.color.blue));
         	statusText.setText("已绑定");
         	optText.setText("取消");
-        	optText.setCompoundDrawables(getDrawable_2(R.drawable.minus_32), null, null, null);
+        	optText.setCompoundDrawables(getBoundedDrawable(R.drawable.minus_32), null, null, null);
         	optText.setOnClickListener(new View.OnClickListener() {
     			@Override
     			public void onClick(View v) {
-    				boolean ret = app.removeListenRecord(srcSN);
-    				if (ret) {
+    				if (app.removeListenRecord(srcSN)) {
     					initMachine(srcSN, false);
     				} else {
     		        	Toast.makeText(PreferenceActivity.this, "解除绑定失败！" + srcSN, Toast.LENGTH_LONG).show();
@@ -613,12 +607,11 @@ public class PreferenceActivity extends Activity implements Constants {
         	statusText.setTextColor(getResources().getColor(R.color.red));
         	statusText.setText("未绑定");
         	optText.setText("添加");
-        	optText.setCompoundDrawables(getDrawable_2(R.drawable.plus_32), null, null, null);
+        	optText.setCompoundDrawables(getBoundedDrawable(R.drawable.plus_32), null, null, null);
         	optText.setOnClickListener(new View.OnClickListener() {
     			@Override
     			public void onClick(View v) {
-    				boolean ret = app.listenRecord(srcSN);
-    				if (ret) {
+    				if (app.listenRecord(srcSN)) {
     					initMachine(srcSN, true);
     				} else {
     		        	Toast.makeText(PreferenceActivity.this, "绑定失败！" + srcSN, Toast.LENGTH_LONG).show();
@@ -632,7 +625,7 @@ public class PreferenceActivity extends Activity implements Constants {
 	 * setCompoundDrawables uses the drawable's current bounds as they are. Without setBounds the
 	 * bounds stay empty and the icon does not appear.
 	 */
-	private Drawable getDrawable_2(int id) {
+	private Drawable getBoundedDrawable(int id) {
 		Drawable drawable = getResources().getDrawable(id);
 		drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
         return drawable;
@@ -652,8 +645,7 @@ public class PreferenceActivity extends Activity implements Constants {
 				if (srcSN.equals("")) {
 		        	Toast.makeText(PreferenceActivity.this, "请输入考勤机序列号！", Toast.LENGTH_LONG).show();
 				} else {
-    				boolean ret = app.listenRecord(srcSN);
-    				if (ret) {
+    				if (app.listenRecord(srcSN)) {
 						// If the serial already has a row, that row is reused and shown as bound,
 						// not added again.
 						initMachine(srcSN, true);
@@ -703,12 +695,11 @@ public class PreferenceActivity extends Activity implements Constants {
 	 * or at once when the mode is neither 0 nor 1.
 	 */
 	private void showBodyTempDialog() {
-		AlertDialog.Builder bluetoothBuilder = new AlertDialog.Builder(this).setTitle("正在搜索蓝牙设备，请稍候...");
-		bluetoothDialog = bluetoothBuilder.show();
+		bluetoothDialog = new AlertDialog.Builder(this).setTitle("正在搜索蓝牙设备，请稍候...").show();
 		BluetoothHandle bluetoothHandle;
-		if (props.getBluetoothMode() == 0) {
+		if (props.getBluetoothMode() == BLUETOOTH_MODE_NE) {
 			bluetoothHandle = new NEBluetoothHandle(this);
-		} else if (props.getBluetoothMode() == 1) {
+		} else if (props.getBluetoothMode() == BLUETOOTH_MODE_LE) {
 			bluetoothHandle = new LEBluetoothHandle(this);
 		} else {
 			bluetoothDialog.dismiss();
@@ -744,8 +735,7 @@ public class PreferenceActivity extends Activity implements Constants {
 	}
 
 	private void showNFCReceiverDialog() {
-		AlertDialog.Builder bluetoothBuilder = new AlertDialog.Builder(this).setTitle("正在搜索蓝牙设备，请稍候...");
-		bluetoothDialog = bluetoothBuilder.show();
+		bluetoothDialog = new AlertDialog.Builder(this).setTitle("正在搜索蓝牙设备，请稍候...").show();
 		BluetoothHandle bluetoothHandle = new LEBluetoothHandle(this);
 		bluetoothHandle.discoverDevice(new BluetoothHandle.DiscoverListener() {
 			@Override
@@ -783,9 +773,8 @@ public class PreferenceActivity extends Activity implements Constants {
 		final int type = data.getInt("type");
 		String[] itemNames = new String[items.length];
 		for (int i = 0; i < items.length; i++) {
-			String name = items[i].name;
 			String address = items[i].address;
-			String itemName = name;
+			String itemName = items[i].name;
 			if (address != null && !address.isEmpty()) {
 				itemName += "(" + items[i].address + ")";
 			}
@@ -853,7 +842,6 @@ public class PreferenceActivity extends Activity implements Constants {
 		private String name;
 		private String address;
 		public BluetoothItem(int index, String name, String address) {
-			super();
 			this.index = index;
 			this.name = name;
 			this.address = address;
